@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -268,6 +269,54 @@ public abstract class CaptionParser implements ICaptionParser {
         }
 	}
 	
+	/**
+	 * Opens a local path or an http URL, giving up on the URL after nTimeOut ms.
+	 */
+	static InputStream openStream(String sFilePath, int nTimeOut) throws IOException {
+		if (sFilePath.startsWith("http")) {
+			URLConnection connection = new URL(sFilePath).openConnection();
+			connection.setConnectTimeout(nTimeOut);
+			connection.setReadTimeout(nTimeOut);
+			return connection.getInputStream();
+		}
+		return new FileInputStream(sFilePath);
+	}
+
+	/**
+	 * The whole caption file as text, in the charset getCharSet finds for nPref, without a byte
+	 * order mark.
+	 */
+	static String readText(String sFilePath, int nPref, int nTimeOut) throws IOException {
+		String charset = getCharSet(sFilePath, nPref);
+		InputStream is = openStream(sFilePath, nTimeOut);
+		try {
+			String text = new String(is.readAllBytes(), charset);
+			return text.startsWith("\uFEFF") ? text.substring(1) : text;
+		} finally {
+			is.close();
+		}
+	}
+
+	/**
+	 * Adds one class's cues in time order, each followed by an empty item at its end time unless
+	 * the next cue starts by then, as YouTubeCaptionParser does.
+	 */
+	protected void addCues(int nClass, ArrayList<CaptionItem> cues, ArrayList<Long> ends) {
+		for (int i = 0; i < cues.size(); i++) {
+			CaptionItem cue = cues.get(i);
+			cue.mClass = nClass;
+			mItems.add(cue);
+			long end = ends.get(i);
+			if (i == cues.size() - 1 || cues.get(i + 1).mSync > end) {
+				CaptionItem endItem = new CaptionItem();
+				endItem.mSync = end;
+				endItem.mClass = nClass;
+				mItems.add(endItem);
+			}
+		}
+		java.util.Collections.sort(mItems);
+	}
+
 	@Override
 	public String getCaptionList(int nIndex) {
 		StringBuffer sbCaption = new StringBuffer();
