@@ -5,6 +5,9 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.view.Window;
 
 import com.zaldeno.movielist.MovieProvider;
 
@@ -51,5 +54,32 @@ public class Utils {
 		} catch (ActivityNotFoundException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * The height of the status bar above the window's visible frame.
+	 */
+	public static int getStatusBarHeight(Window window) {
+		Rect frame = new Rect();
+		window.getDecorView().getWindowVisibleDisplayFrame(frame);
+		return frame.top;
+	}
+
+	/**
+	 * Offers the text, or the file behind streamUri, to the apps that send things.
+	 */
+	public static void launchSendFile(Context context, String chooserTitle, String subject, String text, Uri streamUri) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		if (streamUri != null) {
+			String type = context.getContentResolver().getType(streamUri);
+			intent.setType(type == null ? "*/*" : type);
+			intent.putExtra(Intent.EXTRA_STREAM, streamUri);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TEXT, text);
+		}
+		context.startActivity(Intent.createChooser(intent, chooserTitle));
 	}
 }
