@@ -100,6 +100,11 @@ public class YouTubeCaptionParser extends CaptionParser {
 								mItems.add(item);
 							}
 						}
+						// The last line ends at its end time too.
+						if (beforeItem != null) {
+							beforeItem.mCaption = "";
+							mItems.add(beforeItem);
+						}
 					}
 				}
 			}

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -112,6 +114,13 @@ public class YoutubeView extends YouTubeBaseActivity {
 			case CAPTION_PARSE_END:
 				captionParseEnd();
 				break;
+            case SHOW_CAPTION:
+            	// Keeps itself going every 200 ms while a caption exists, as the player's loop does.
+            	if (mSmiExist) {
+            		updateCaption();
+            		sendEmptyMessageDelayed(SHOW_CAPTION, 200);
+            	}
+            	break;
             case FADE_OUT:
             case FADE_OUT_INFO:
             	break;
@@ -275,6 +284,14 @@ public class YoutubeView extends YouTubeBaseActivity {
         }
 
         mDefaultCaptionColor = prefs.getString("captioncolor", "FFFFFFFF");
+        try {
+        	mCaptionColor = Long.parseLong(mDefaultCaptionColor, 16);
+        	mCaptionSize = Float.parseFloat(prefs.getString("caption_size", "20"));
+        } catch (NumberFormatException ex) {
+        	mCaptionColor = 0xffffffff;
+        }
+        mCaption.setTextSize(mCaptionSize);
+        mCaptionOut.setTextSize(mCaptionSize);
 
         // askResume: 1 asks through a dialog, 2 resumes silently, any other value always restarts;
         // missing or unparsable values mean 2.
@@ -682,6 +699,28 @@ public class YoutubeView extends YouTubeBaseActivity {
         }
 
         super.onWindowFocusChanged(hasFocus);
+    }
+
+    /**
+     * Shows the caption for the player's time once the captions are read, as MovieView's
+     * updateCaption does for local files.
+     */
+    private void updateCaption() {
+        if (mSmi == null || !mSmiDecodeEnd || !mShowCaptoin || mYouTubePlayer == null || !mYouTubePlayer.isPlaying())
+            return;
+        int position = mYouTubePlayer.getCurrentTimeMillis();
+        if (position < mLastCaptionPosition)
+            mSmi.resetCaption();
+        mLastCaptionPosition = position;
+        int idx = mSmi.getCaptionIndex(position + mCaptionSync);
+        if (idx >= 0 && idx != mLastCaptionIndex) {
+            mLastCaptionIndex = idx;
+            String caption = mSmi.getCaption();
+            Spanned text = Html.fromHtml(caption == null ? "" : caption);
+            mCaption.setTextColor((int) mCaptionColor);
+            mCaption.setText(text);
+            mCaptionOut.setText(text);
+        }
     }
 
     private void captionParseEnd() {
