@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.bolero.movieviewtv.R;
+import com.zaldeno.movieview.MovieView;
 import com.zaldeno.movieview.Utils;
 
 import java.io.File;
@@ -47,8 +48,7 @@ public class MovieBookmarkList extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		String path = mPaths.get(position);
 		Uri uri = path.contains("://") || path.startsWith("vnd.") ? Uri.parse(path) : Uri.fromFile(new File(path));
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		intent.setClassName(this, "com.zaldeno.movieview.MovieView");
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri, this, MovieView.class);
 		intent.putExtra("startpos", mTimes.get(position));
 		startActivity(intent);
 	}

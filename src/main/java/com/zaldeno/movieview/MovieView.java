@@ -1984,8 +1984,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         } else {
             // The video is not in the info store yet; writing a zero bookmark creates its entry so
             // later saves have something to update.
-            if (mMovie_ID < 0)
+            if (mMovie_ID < 0) {
                 setBookmark(0, 0);
+                // The new entry's id, for bookmarks and words stored during this play.
+                if (Util.getVideoInfo(this, path, info))
+                    mMovie_ID = info.id;
+            }
         }
         return null;
     }
@@ -3376,11 +3380,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		
 		if (mIsCaptoinRuby) {
 			if (mCaptionPannel != null) {
-				// Only children beyond index 1 are removed here, which keeps two base children,
-				// while displayCaption keeps one.
-				int count= mCaptionPannel.getChildCount() - 2;
+				// The ruby views follow the one base child, as displayCaption adds them.
+				int count= mCaptionPannel.getChildCount() - 1;
 				if (count > 0)
-					mCaptionPannel.removeViews(2, count);
+					mCaptionPannel.removeViews(1, count);
 			}
 			
 			if (mCaption != null)

@@ -29,9 +29,7 @@ public class OpenURL extends Activity {
 					Toast.makeText(OpenURL.this, R.string.open_url_empty, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
-				intent.setClassName(OpenURL.this, "com.zaldeno.movieview.MovieView");
-				startActivity(intent);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address), OpenURL.this, MovieView.class));
 				finish();
 			}
 		});

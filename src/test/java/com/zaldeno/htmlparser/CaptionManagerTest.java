@@ -24,7 +24,7 @@ public class CaptionManagerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static final String SMI = "<SAMI>\n<HEAD><TITLE>t</TITLE>\n<STYLE TYPE=\"text/css\">\n<!--\nP { margin:0 }\n"
+	public static final String SMI = "<SAMI>\n<HEAD><TITLE>t</TITLE>\n<STYLE TYPE=\"text/css\">\n<!--\nP { margin:0 }\n"
 			+ ".KRCC { Name:Korean; lang:ko-KR; }\n.ENCC { Name:English; lang:en-US; }\n-->\n</STYLE>\n</HEAD>\n<BODY>\n"
 			+ "<SYNC Start=1000><P Class=KRCC>안녕하세요, 오늘은 날씨가 좋습니다.<br>반갑습니다\n"
 			+ "<SYNC Start=1000><P Class=ENCC>Hello, the weather is fine today.\n"
