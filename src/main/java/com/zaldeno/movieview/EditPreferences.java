@@ -2,6 +2,7 @@ package com.zaldeno.movieview;
 
 import android.os.Bundle;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 
@@ -27,5 +28,12 @@ public class EditPreferences extends PreferenceActivity {
 		} else {
 			((PreferenceCategory) findPreference("caption")).removePreference(captionLang);
 		}
+		findPreference("clear_search_history").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				com.zaldeno.movielist.Utils.removeSearchHistory(EditPreferences.this);
+				return true;
+			}
+		});
 	}
 }

@@ -12,7 +12,7 @@ public class YouTubeServerRule extends ExternalResource {
 	public YouTubeServer server;
 
 	@Override
-	protected void before() throws Throwable {
+	public void before() throws Throwable {
 		server = new YouTubeServer(new File(System.getProperty("youtube.catalogue")));
 		server.start(80, 443, new File(System.getProperty("youtube.keystore")), "changeit");
 	}
