@@ -105,23 +105,23 @@ public class ScreensTest {
 	@Test
 	public void captionPickerListsFoldersAndCaptionsAndReturnsThePick() throws Exception {
 		File root = new File(new FolderBrowser().getLastPath());
-		new File(root, "films").mkdirs();
-		new File(root, "films/movie.mp4").createNewFile();
-		new File(root, "films/movie.SRT").createNewFile();
-		new File(root, "films/notes.txt").createNewFile();
+		new File(root, "picker").mkdirs();
+		new File(root, "picker/movie.mp4").createNewFile();
+		new File(root, "picker/movie.SRT").createNewFile();
+		new File(root, "picker/notes.txt").createNewFile();
 		FileList screen = Robolectric.buildActivity(FileList.class).setup().get();
 		ListView list = screen.getListView();
-		int films = -1;
+		int picker = -1;
 		for (int i = 0; i < list.getCount(); i++)
-			if ("films/".equals(list.getAdapter().getItem(i)))
-				films = i;
-		list.performItemClick(null, films, 0);
+			if ("picker/".equals(list.getAdapter().getItem(i)))
+				picker = i;
+		list.performItemClick(null, picker, 0);
 		assertEquals(2, list.getCount());
 		assertEquals("..", list.getAdapter().getItem(0));
 		assertEquals("movie.SRT", list.getAdapter().getItem(1));
 		list.performItemClick(null, 1, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals(new File(root, "films/movie.SRT").getAbsolutePath(),
+		assertEquals(new File(root, "picker/movie.SRT").getAbsolutePath(),
 				shadowOf(screen).getResultIntent().getStringExtra("CAPTION_FILE"));
 	}
 
