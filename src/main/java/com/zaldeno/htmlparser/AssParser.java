@@ -56,10 +56,6 @@ public class AssParser extends CaptionParser {
 			Log.e(TAG, "parse fail : " + e.getMessage());
 			return 0;
 		}
-		if (cues.size() > 0) {
-			addClass("ALL");
-			addCues(addClass("ASS"), cues, ends);
-		}
-		return mItems.size();
+		return addCues("ASS", cues, ends);
 	}
 }

@@ -298,10 +298,15 @@ public abstract class CaptionParser implements ICaptionParser {
 	}
 
 	/**
-	 * Adds one class's cues in time order, each followed by an empty item at its end time unless
-	 * the next cue starts by then, as YouTubeCaptionParser does.
+	 * Adds one class's cues, after the "ALL" class, in time order, each followed by an empty item at
+	 * its end time unless the next cue starts by then, as YouTubeCaptionParser does. Returns the
+	 * number of items.
 	 */
-	protected void addCues(int nClass, ArrayList<CaptionItem> cues, ArrayList<Long> ends) {
+	protected int addCues(String className, ArrayList<CaptionItem> cues, ArrayList<Long> ends) {
+		if (cues.isEmpty())
+			return 0;
+		addClass("ALL");
+		int nClass = addClass(className);
 		for (int i = 0; i < cues.size(); i++) {
 			CaptionItem cue = cues.get(i);
 			cue.mClass = nClass;
@@ -315,6 +320,7 @@ public abstract class CaptionParser implements ICaptionParser {
 			}
 		}
 		java.util.Collections.sort(mItems);
+		return mItems.size();
 	}
 
 	@Override

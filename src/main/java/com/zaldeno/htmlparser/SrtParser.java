@@ -23,12 +23,20 @@ public class SrtParser extends CaptionParser {
 
 	@Override
 	public int parse(String sFilePath, int nSubType) {
+		return parseBlocks(sFilePath, nSubType, TIME, "SRT");
+	}
+
+	/**
+	 * Reads cues of a time line (start and end, four numbers each) followed by text lines up to a
+	 * blank line; the lines are joined with <BR>.
+	 */
+	protected int parseBlocks(String sFilePath, int nSubType, Pattern time, String className) {
 		ArrayList<CaptionItem> cues = new ArrayList<CaptionItem>();
 		ArrayList<Long> ends = new ArrayList<Long>();
 		try {
 			String[] lines = readText(sFilePath, nSubType, 10000).split("\\r?\\n|\\r");
 			for (int i = 0; i < lines.length; i++) {
-				Matcher m = TIME.matcher(lines[i]);
+				Matcher m = time.matcher(lines[i]);
 				if (!m.find())
 					continue;
 				StringBuffer sbText = new StringBuffer();
@@ -47,10 +55,6 @@ public class SrtParser extends CaptionParser {
 			Log.e(TAG, "parse fail : " + e.getMessage());
 			return 0;
 		}
-		if (cues.size() > 0) {
-			addClass("ALL");
-			addCues(addClass("SRT"), cues, ends);
-		}
-		return mItems.size();
+		return addCues(className, cues, ends);
 	}
 }

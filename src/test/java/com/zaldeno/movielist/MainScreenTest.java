@@ -24,15 +24,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bolero.movieviewtv.R;
 import com.zaldeno.movieview.MovieView;
+import com.zaldeno.movieview.YouTubeTest;
 import com.zaldeno.movieview.YoutubeView;
 import com.zaldeno.stubs.YouTubeServerRule;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,16 +65,6 @@ public class MainScreenTest {
 		}
 		new File(films, "sub").mkdir();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastfolder", films.getPath()).commit();
-	}
-
-	static void runUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (condition.call())
-				return;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("condition not reached");
 	}
 
 	private MainActivity launch(Intent intent) {
@@ -150,11 +139,11 @@ public class MainScreenTest {
 		AlertDialog commands = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Paste b.mp4 here", commands.getListView().getAdapter().getItem(1));
 		shadowOf(commands).clickOnItem(1);
-		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != commands);
+		YouTubeTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != commands);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(3, ask.getListView().getCount());
 		shadowOf(ask).clickOnItem(0);
-		runUntil(() -> new String(Files.readAllBytes(new File(films, "sub/b.mp4").toPath()), "UTF-8").equals("b.mp4"));
+		YouTubeTest.runUntil(() -> new String(Files.readAllBytes(new File(films, "sub/b.mp4").toPath()), "UTF-8").equals("b.mp4"));
 		assertTrue(new File(films, "b.mp4").exists());
 	}
 
@@ -163,14 +152,14 @@ public class MainScreenTest {
 		launch(new Intent(Intent.ACTION_MAIN));
 		final ListView list = page(1);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_search).getVisibility());
-		runUntil(() -> rows(list).size() == 4);
+		YouTubeTest.runUntil(() -> rows(list).size() == 4);
 		assertEquals("Piano concert in the park", rows(list).get(0));
 		View first = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) first.findViewById(android.R.id.text2)).getText().toString().startsWith("Park Music  "));
 		View newest = list.getAdapter().getView(1, null, list);
 		assertTrue(((TextView) newest.findViewById(android.R.id.text2)).getText().toString().endsWith("NEW"));
 
-		runUntil(() -> Utils.loadYouTubeCategories(app) != null);
+		YouTubeTest.runUntil(() -> Utils.loadYouTubeCategories(app) != null);
 		main.findViewById(R.id.btn_home).performClick();
 		AlertDialog categories = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(4, categories.getListView().getCount());
@@ -179,11 +168,11 @@ public class MainScreenTest {
 			if ("Education".equals(categories.getListView().getAdapter().getItem(i)))
 				education = i;
 		shadowOf(categories).clickOnItem(education);
-		runUntil(() -> rows(list).size() == 2);
+		YouTubeTest.runUntil(() -> rows(list).size() == 2);
 		assertEquals("Everyday English, lesson one", rows(list).get(0));
 
 		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lesson two"));
-		runUntil(() -> rows(list).size() == 1);
+		YouTubeTest.runUntil(() -> rows(list).size() == 1);
 		assertEquals("Everyday English, lesson two", rows(list).get(0));
 		Cursor recent = app.getContentResolver().query(Uri.parse("content://com.bolero.movieviewtv.MySuggestionProvider/suggestions"),
 				null, null, null, null);
@@ -203,9 +192,9 @@ public class MainScreenTest {
 		launch(new Intent(Intent.ACTION_MAIN));
 		final ListView list = page(1);
 		final TextView message = (TextView) list.findViewById(R.id.msg_text);
-		runUntil(() -> message.getText().toString().equals(main.getString(R.string.msg_error_network)));
+		YouTubeTest.runUntil(() -> message.getText().toString().equals(main.getString(R.string.msg_error_network)));
 		youtube.before();
 		list.findViewById(R.id.btn_retry).performClick();
-		runUntil(() -> rows(list).size() == 4);
+		YouTubeTest.runUntil(() -> rows(list).size() == 4);
 	}
 }

@@ -37,7 +37,7 @@ public class YouTubeTest {
 	public YouTubeServerRule youtube = new YouTubeServerRule();
 
 	/** Runs the main looper, letting background threads answer, until the condition holds. */
-	static void runUntil(Callable<Boolean> condition) throws Exception {
+	public static void runUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call())
