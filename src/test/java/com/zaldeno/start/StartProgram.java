@@ -48,8 +48,11 @@ public class StartProgram {
 	@Rule
 	public YouTubeServerRule youtube = new YouTubeServerRule();
 
-	private static void run(long ms) throws InterruptedException {
+	/** Runs the main looper for ms, advancing a playing video's position as a media engine would. */
+	private static void run(long ms, View video) throws InterruptedException {
 		for (long t = 0; t < ms; t += 50) {
+			if (video instanceof VideoViewEx && ((VideoViewEx) video).isPlaying())
+				((VideoViewEx) video).seekTo(((VideoViewEx) video).getCurrentPosition() + 50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
@@ -82,7 +85,7 @@ public class StartProgram {
 		View video = activity.findViewById(com.bolero.movieviewtv.R.id.surface_view);
 		if (video instanceof VideoViewEx)
 			shadowOf((VideoViewEx) video).setDuration(Integer.getInteger("start.duration", 60000));
-		run(Long.getLong("start.millis", 3000L));
+		run(Long.getLong("start.millis", 3000L), video);
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
