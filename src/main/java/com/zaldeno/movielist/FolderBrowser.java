@@ -164,6 +164,16 @@ public class FolderBrowser {
 		return null;
 	}
 	
+	/**
+	 * The entries' names as a list shows them: a folder's ends with "/", ".." stays as it is.
+	 */
+	public ArrayList<String> getNames() {
+		ArrayList<String> names = new ArrayList<String>();
+		for (File file : mFiles)
+			names.add(file.isDirectory() && !file.getName().equals("..") ? file.getName() + "/" : file.getName());
+		return names;
+	}
+
 	public File getFile(int index) {
 		if (mFiles == null) {
 			return null;

@@ -77,10 +77,7 @@ public class LocalPage extends Fragment {
 				&& mBrowser.setFolder(mBrowser.getLastPath(), getSortOrder(), false) == 0)
 			return;
 		prefs().edit().putString(KEY_FOLDER, mBrowser.getLastPath()).commit();
-		ArrayList<String> rows = new ArrayList<String>();
-		for (File file : mBrowser.getFiles())
-			rows.add(file.isDirectory() && !file.getName().equals("..") ? file.getName() + "/" : file.getName());
-		mList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));
+		mList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mBrowser.getNames()));
 	}
 
 	private void refresh() {

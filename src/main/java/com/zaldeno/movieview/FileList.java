@@ -12,7 +12,6 @@ import com.zaldeno.movielist.FolderBrowser;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -46,10 +45,7 @@ public class FileList extends ListActivity {
 	private void showFolder(String path) {
 		if (mBrowser.setFolder(path, mCaptionFilter, 0, false) == 0)
 			return;
-		ArrayList<String> rows = new ArrayList<String>();
-		for (File file : mBrowser.getFiles())
-			rows.add(file.isDirectory() && !file.getName().equals("..") ? file.getName() + "/" : file.getName());
-		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mBrowser.getNames()));
 	}
 
 	@Override
