@@ -174,6 +174,19 @@ public class FolderBrowser {
 		return names;
 	}
 
+	/**
+	 * The folder a tap on the entry opens: the parent for "..", the folder itself, or null for a
+	 * file. At the top, ".." opens the same folder again.
+	 */
+	public String getFolderToOpen(int index) {
+		if (index == 0) {
+			String parent = new File(mLastPath).getParent();
+			return parent != null ? parent : mLastPath;
+		}
+		File file = getFile(index);
+		return file != null && file.isDirectory() ? file.getAbsolutePath() : null;
+	}
+
 	public File getFile(int index) {
 		if (mFiles == null) {
 			return null;

@@ -86,12 +86,9 @@ public class LocalPage extends Fragment {
 
 	private void open(int position) {
 		File file = mBrowser.getFile(position);
-		if (position == 0) {
-			String parent = new File(mBrowser.getLastPath()).getParent();
-			if (parent != null)
-				showFolder(parent);
-		} else if (file.isDirectory()) {
-			showFolder(file.getAbsolutePath());
+		String folder = mBrowser.getFolderToOpen(position);
+		if (folder != null) {
+			showFolder(folder);
 		} else if (mPick) {
 			getActivity().setResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 			getActivity().finish();

@@ -50,16 +50,12 @@ public class FileList extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		File file = mBrowser.getFile(position);
-		if (position == 0) {
-			String parent = new File(mBrowser.getLastPath()).getParent();
-			if (parent != null)
-				showFolder(parent);
-		} else if (file.isDirectory()) {
-			showFolder(file.getAbsolutePath());
+		String folder = mBrowser.getFolderToOpen(position);
+		if (folder != null) {
+			showFolder(folder);
 		} else {
 			Intent result = new Intent();
-			result.putExtra("CAPTION_FILE", file.getAbsolutePath());
+			result.putExtra("CAPTION_FILE", mBrowser.getFile(position).getAbsolutePath());
 			setResult(RESULT_OK, result);
 			finish();
 		}
