@@ -47,8 +47,8 @@ public class FolderBrowser {
 		mLastPath = EXTERNAL_STORAGE_DIRECTORY_SD.getAbsolutePath();
 	}
 	
-	public int setFolder(String strPath, int sort, boolean showHiddenFolder) {
-		return setFolder(strPath, new FilenameFilter() {
+	/** The videos a folder lists. */
+	static final FilenameFilter VIDEO_FILTER = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				String lowercase = filename.toLowerCase();
@@ -67,7 +67,10 @@ public class FolderBrowser {
 				}
 			}
 			
-		}, sort, showHiddenFolder);
+	};
+
+	public int setFolder(String strPath, int sort, boolean showHiddenFolder) {
+		return setFolder(strPath, VIDEO_FILTER, sort, showHiddenFolder);
 	}
 	
 	public int setFolder(String strPath, FilenameFilter fliter, int sort, boolean showHiddenFolder) {

@@ -29,6 +29,7 @@ import com.bolero.movieviewtv.R;
 import com.zaldeno.movieview.MovieView;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -40,6 +41,13 @@ public class LocalPage extends Fragment {
 
 	private static final String KEY_FOLDER = "lastfolder";
 	private static final String KEY_SORT = "sortorder_movie";
+	/** The videos, and the zip files to unzip. */
+	private static final FilenameFilter LISTED = new FilenameFilter() {
+		@Override
+		public boolean accept(File dir, String filename) {
+			return FolderBrowser.VIDEO_FILTER.accept(dir, filename) || isZip(new File(dir, filename));
+		}
+	};
 
 	private final FolderBrowser mBrowser = new FolderBrowser(Locale.getDefault());
 	private ListView mList;
@@ -73,8 +81,8 @@ public class LocalPage extends Fragment {
 
 	/** Lists the folder; a folder that can't be listed keeps the current one. */
 	void showFolder(String path) {
-		if (mList == null || mBrowser.setFolder(path, getSortOrder(), false) == 0
-				&& mBrowser.setFolder(mBrowser.getLastPath(), getSortOrder(), false) == 0)
+		if (mList == null || mBrowser.setFolder(path, LISTED, getSortOrder(), false) == 0
+				&& mBrowser.setFolder(mBrowser.getLastPath(), LISTED, getSortOrder(), false) == 0)
 			return;
 		prefs().edit().putString(KEY_FOLDER, mBrowser.getLastPath()).commit();
 		mList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mBrowser.getNames()));
@@ -89,12 +97,18 @@ public class LocalPage extends Fragment {
 		String folder = mBrowser.getFolderToOpen(position);
 		if (folder != null) {
 			showFolder(folder);
+		} else if (isZip(file)) {
+			commands(file);
 		} else if (mPick) {
 			getActivity().setResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 			getActivity().finish();
 		} else {
 			play(file);
 		}
+	}
+
+	private static boolean isZip(File file) {
+		return file.isFile() && file.getName().toLowerCase(Locale.ROOT).endsWith(".zip");
 	}
 
 	private void play(File file) {
@@ -187,8 +201,10 @@ public class LocalPage extends Fragment {
 			actions.add(0);
 			items.add(getString(R.string.file_rename));
 			actions.add(1);
-			items.add(getString(R.string.file_copy));
-			actions.add(3);
+			if (target.isFile()) {
+				items.add(getString(R.string.file_copy));
+				actions.add(3);
+			}
 			items.add(getString(R.string.file_move));
 			actions.add(4);
 		}
@@ -197,6 +213,10 @@ public class LocalPage extends Fragment {
 		if (mClip != null) {
 			items.add(getString(R.string.file_paste, mClip.getName()));
 			actions.add(5);
+		}
+		if (isZip(target)) {
+			items.add(getString(R.string.file_unzip));
+			actions.add(6);
 		}
 		new AlertDialog.Builder(getActivity()).setTitle(isUp ? mBrowser.getLastPath() : target.getName())
 				.setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener() {
@@ -222,6 +242,9 @@ public class LocalPage extends Fragment {
 						case 5:
 							paste(new FileCommander(getActivity(), mClip), mClipCommand);
 							mClip = null;
+							break;
+						case 6:
+							paste(new FileCommander(getActivity(), target), FileCommander.UNZIP);
 							break;
 						}
 					}
@@ -251,8 +274,8 @@ public class LocalPage extends Fragment {
 	}
 
 	/**
-	 * Copies or moves the commander's targets into the folder shown, with a progress dialog, and
-	 * asks before overwriting a file that is there already.
+	 * Copies, moves or unzips the commander's targets into the folder shown, with a progress
+	 * dialog, and asks before overwriting a file that is there already.
 	 */
 	private void paste(final FileCommander commander, final int command) {
 		final String folder = mBrowser.getLastPath();
@@ -285,6 +308,8 @@ public class LocalPage extends Fragment {
 		};
 		if (command == FileCommander.MOVE)
 			commander.move(folder, handler);
+		else if (command == FileCommander.UNZIP)
+			commander.unzip(folder, handler);
 		else
 			commander.copy(folder, handler);
 	}

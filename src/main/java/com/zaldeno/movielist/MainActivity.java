@@ -63,11 +63,6 @@ public class MainActivity extends AppCompatActivity {
 	private void initLayout() {
 		setContentView(R.layout.mainactivity);
 
-		// Handles a search intent that started the activity; a later one comes through
-		// onNewIntent.
-		handleIntent(getIntent());
-
-		
 		mAdapter = new MyAdapter(getSupportFragmentManager());
 		// One button per adapter page; the code below fills slots 0 and 1 only, so the adapter is
 		// expected to report exactly two pages.
@@ -120,6 +115,9 @@ public class MainActivity extends AppCompatActivity {
         // Reads the intent that started the activity, so pick mode is fixed when the layout is
         // built.
         mAdapter.setPickIntent(isPickIntent());
+        // Handles a search intent that started the activity, once the pages exist; a later one
+        // comes through onNewIntent.
+        handleIntent(getIntent());
         mAdManager = new AdManager();
         Resources res = getResources();
         Configuration config = res.getConfiguration();

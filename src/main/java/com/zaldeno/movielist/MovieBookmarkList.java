@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class MovieBookmarkList extends ListActivity {
 
 	private final ArrayList<String> mPaths = new ArrayList<String>();
-	private final ArrayList<Integer> mTimes = new ArrayList<Integer>();
+	private final ArrayList<Long> mTimes = new ArrayList<Long>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class MovieBookmarkList extends ListActivity {
 				"videos.path IS NOT NULL", null, "videos.title, bookmarks.playtime");
 		while (c.moveToNext()) {
 			mPaths.add(c.getString(0));
-			mTimes.add(c.getInt(2));
+			mTimes.add(c.getLong(2));
 			String desc = c.getString(3);
 			rows.add(c.getString(1) + "  " + Utils.stringForTime(c.getInt(2))
 					+ (desc == null ? "" : "\n" + Html.fromHtml(desc)));

@@ -10,11 +10,21 @@ import androidx.fragment.app.FragmentPagerAdapter;
  */
 public class MyAdapter extends FragmentPagerAdapter {
 
-	private final LocalPage mLocal = new LocalPage();
-	private final YouTubePage mYouTube = new YouTubePage();
+	private LocalPage mLocal = new LocalPage();
+	private YouTubePage mYouTube = new YouTubePage();
 
+	/**
+	 * After the activity is recreated the pager shows the pages the fragment manager restored,
+	 * so those are the ones the menus reach.
+	 */
 	public MyAdapter(FragmentManager fm) {
 		super(fm);
+		for (Fragment page : fm.getFragments()) {
+			if (page instanceof LocalPage)
+				mLocal = (LocalPage) page;
+			else if (page instanceof YouTubePage)
+				mYouTube = (YouTubePage) page;
+		}
 	}
 
 	@Override

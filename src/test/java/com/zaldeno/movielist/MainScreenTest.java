@@ -1,6 +1,7 @@
 package com.zaldeno.movielist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,9 +30,12 @@ import com.zaldeno.movieview.YoutubeView;
 import com.zaldeno.stubs.YouTubeServerRule;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +130,55 @@ public class MainScreenTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
 		assertEquals(Uri.fromFile(new File(films, "b.mp4")), shadowOf(main).getResultIntent().getData());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void afterARotationTheMenusReachTheShownPages() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_GET_CONTENT).setType("video/*")).setup();
+		main = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = page(0);
+		((MyAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).setSortOrder(0, 2);
+		assertEquals(List.of("..", "sub/", "c.avi", "a.mkv", "b.mp4"), rows(list));
+		list.performItemClick(null, 4, 0);
+		assertEquals(Uri.fromFile(new File(films, "b.mp4")), shadowOf(main).getResultIntent().getData());
+	}
+
+	private static List<String> items(AlertDialog dialog) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < dialog.getListView().getCount(); i++)
+			out.add(dialog.getListView().getAdapter().getItem(i).toString());
+		return out;
+	}
+
+	@Test
+	public void aZipIsUnzippedBesideItselfAndAFolderOffersNoCopy() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(films, "talks.zip")))) {
+			for (String name : new String[] {"talk.mp4", "talk.srt"}) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(name.getBytes("UTF-8"));
+			}
+		}
+		launch(new Intent(Intent.ACTION_MAIN));
+		final ListView list = page(0);
+		assertEquals(List.of("..", "sub/", "a.mkv", "b.mp4", "c.avi", "talks.zip"), rows(list));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		assertFalse(items(ShadowAlertDialog.getLatestAlertDialog()).contains("Copy"));
+		list.performItemClick(null, 5, 0);
+		AlertDialog commands = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(List.of("Delete", "Rename", "Copy", "Move", "New folder", "Unzip"), items(commands));
+		shadowOf(commands).clickOnItem(5);
+		YouTubeTest.runUntil(() -> rows(list).contains("talk.mp4"));
+		assertEquals("talk.srt", new String(Files.readAllBytes(new File(films, "talk.srt").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aSearchThatStartsTheScreenShowsItsResults() throws Exception {
+		launch(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lesson two"));
+		final ListView list = page(1);
+		YouTubeTest.runUntil(() -> rows(list).size() == 1);
+		assertEquals("Everyday English, lesson two", rows(list).get(0));
 	}
 
 	@Test

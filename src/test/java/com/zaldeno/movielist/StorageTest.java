@@ -92,7 +92,7 @@ public class StorageTest {
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals("com.zaldeno.movieview.MovieView", started.getComponent().getClassName());
 		assertEquals("file:///sdcard/films/movie.mp4", started.getData().toString());
-		assertEquals(93000, started.getIntExtra("startpos", -1));
+		assertEquals(93000L, started.getLongExtra("startpos", -1));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +102,19 @@ public class ScreensTest {
 		EditPreferences main = Robolectric.buildActivity(EditPreferences.class, fromMenu).setup().get();
 		assertNull(main.findPreference("caption_lang"));
 		assertEquals("2", ((ListPreference) main.findPreference("ask_resume")).getValue());
+		assertEquals(main.getString(R.string.setting), main.getActionBar().getTitle().toString());
+		assertOneLabelPerValue(main.getPreferenceScreen());
+	}
+
+	private static void assertOneLabelPerValue(PreferenceGroup group) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference preference = group.getPreference(i);
+			if (preference instanceof PreferenceGroup)
+				assertOneLabelPerValue((PreferenceGroup) preference);
+			else if (preference instanceof ListPreference)
+				assertEquals(preference.getKey(), ((ListPreference) preference).getEntryValues().length,
+						((ListPreference) preference).getEntries().length);
+		}
 	}
 
 	@Test

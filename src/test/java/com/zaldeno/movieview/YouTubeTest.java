@@ -91,6 +91,8 @@ public class YouTubeTest {
 
 	@Test
 	public void youTubeViewPlaysShowsCaptionsAndResumesWhereItPaused() throws Exception {
+		assertEquals(MovieView.class.getName(), org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:lesson00001")), 0).activityInfo.name);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:lesson00001"))
 				.setClass(org.robolectric.RuntimeEnvironment.getApplication(), YoutubeView.class);
 		ActivityController<YoutubeView> first = Robolectric.buildActivity(YoutubeView.class, intent).setup();
