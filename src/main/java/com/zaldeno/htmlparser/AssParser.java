@@ -44,12 +44,20 @@ public class AssParser extends CaptionParser {
 					String[] fields = trimmed.substring(9).trim().split(",", format.size());
 					if (fields.length < format.size())
 						continue;
+					long start, end;
+					try {
+						start = toMs(fields[format.indexOf("start")]);
+						end = toMs(fields[format.indexOf("end")]);
+					} catch (IllegalArgumentException e) {
+						// A time that can't be read skips the line, as missing fields do.
+						continue;
+					}
 					CaptionItem cue = new CaptionItem();
-					cue.mSync = toMs(fields[format.indexOf("start")]);
+					cue.mSync = start;
 					cue.mCaption = fields[format.indexOf("text")].replaceAll("\\{[^}]*\\}", "")
 							.replaceAll("\\\\[Nn]", "<BR>").replace("\\h", " ").trim();
 					cues.add(cue);
-					ends.add(toMs(fields[format.indexOf("end")]));
+					ends.add(end);
 				}
 			}
 		} catch (Exception e) {

@@ -2,6 +2,8 @@ package com.zaldeno.htmlparser;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
  * SAMI: each <SYNC Start=ms> holds one <P Class=...> per language. The text keeps its inline tags
  * (font, b, i, ruby) for the player; "&nbsp;" alone clears that class's caption.
@@ -36,6 +38,10 @@ public class SmiParser extends CaptionParser {
 					} else if (name.equalsIgnoreCase("BR")) {
 						if (mText != null)
 							mText.append("<BR>");
+					} else if (name.equalsIgnoreCase("RUBY") || name.equalsIgnoreCase("RT")) {
+						// The player looks for the ruby tags in upper case, as for <BR>.
+						if (mText != null)
+							mText.append(tag.isClosedTag() ? "</" : "<").append(name.toUpperCase(Locale.ROOT)).append('>');
 					} else if (name.equalsIgnoreCase("BODY") || name.equalsIgnoreCase("SAMI")) {
 						flush();
 						mSync = -1;

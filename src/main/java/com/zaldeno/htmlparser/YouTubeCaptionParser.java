@@ -22,10 +22,13 @@ public class YouTubeCaptionParser extends CaptionParser {
 	public int parse(String url, int encoding)
 	{
 		String videoID = null;
-		// For vnd.youtube links, the scheme-specific part is taken directly as the video ID.
+		// For vnd.youtube links, the scheme-specific part is the video ID, without the "//" of
+		// "vnd.youtube://ID", as CaptionManager reads it.
 		if (url.toLowerCase().startsWith("vnd.youtube")) {
 			Uri youtubeUri = Uri.parse(url);
 			videoID = youtubeUri.getEncodedSchemeSpecificPart();
+			if (videoID.startsWith("//") == true)
+				videoID = videoID.replaceFirst("//", "");
 		} else {
 			videoID = DownloadUrlParser.getVideoIDFromURL(url);
 		}

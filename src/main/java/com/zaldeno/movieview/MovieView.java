@@ -2178,6 +2178,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mStartPlay = true;
 		}
 		clearCaption();
+		// The caption lookup restarts, so the caption at the new position is shown again.
+		mLastCaptionIndex = -1;
 	}
 
 	@Override

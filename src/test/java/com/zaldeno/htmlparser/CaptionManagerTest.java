@@ -98,6 +98,7 @@ public class CaptionManagerTest {
 
 		write("c.ass", "[Script Info]\nTitle: x\n\n[V4+ Styles]\nFormat: Name, Fontname\nStyle: Default,Arial\n\n[Events]\n"
 				+ "Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
+				+ "Dialogue: 0,0:00:0x.50,0:00:02.00,Default,,0,0,0,,Broken time\n"
 				+ "Dialogue: 0,0:00:01.50,0:00:03.00,Default,,0,0,0,,{\\b1}Bold{\\b0}, plain\\Nnext\n", "UTF-8");
 		CaptionManager ass = load(new File(tmp.getRoot(), "c.avi"));
 		assertEquals(2, ass.getCount());

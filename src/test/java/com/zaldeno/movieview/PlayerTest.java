@@ -189,9 +189,11 @@ public class PlayerTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.listpanel).getVisibility());
 		ListView list = (ListView) player.findViewById(R.id.grid);
 		assertEquals(6, list.getCount());
+		at(5200);
 		list.performItemClick(null, 2, 0);
 		tick(300);
 		assertEquals(5000, videoView.getCurrentPosition());
+		assertEquals("Second line", shown());
 		player.findViewById(R.id.caplist).performClick();
 
 		at(2000);
@@ -251,7 +253,7 @@ public class PlayerTest {
 
 	@Test
 	public void rubyCaptionsCarryTheirOpenTagsToTheNextLine() throws Exception {
-		caption("movie.smi", "<SAMI><BODY><SYNC Start=1000><P Class=KRCC><font color=\"#ff0000\">붉은 <RUBY>漢字<RT>한자</RT></RUBY><br>둘째 줄</font>\n</BODY></SAMI>");
+		caption("movie.smi", "<SAMI><BODY><SYNC Start=1000><P Class=KRCC><font color=\"#ff0000\">붉은 <ruby>漢字<rt>한자</rt></ruby><br>둘째 줄</font>\n</BODY></SAMI>");
 		start();
 		at(1500);
 		ViewGroup panel = (ViewGroup) player.findViewById(R.id.captionpanel);

@@ -73,6 +73,7 @@ public class YouTubeTest {
 	public void youTubeCaptionsHaveAClassPerLanguageInTimeOrder() {
 		YouTubeCaptionParser parser = new YouTubeCaptionParser();
 		assertEquals(8, parser.parse("vnd.youtube:lesson00001", 0));
+		assertEquals(8, new YouTubeCaptionParser().parse("vnd.youtube://lesson00001", 0));
 		assertArrayEquals(new String[] {"ALL", "English", "Korean"}, parser.getClasses());
 		long last = -1;
 		for (int i = 0; i < parser.getCount(); i++) {
