@@ -2927,6 +2927,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			params = (RelativeLayout.LayoutParams) mCaptionPannel.getLayoutParams();
 			params.addRule(RelativeLayout.ABOVE, mControlPannelforlist.getId());
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+			// In landscape the captions stay beside the list, as the video area does.
+			if (orientation != Configuration.ORIENTATION_PORTRAIT)
+				params.addRule(RelativeLayout.LEFT_OF, mListPannel.getId());
 			mCaptionPannel.setLayoutParams(params);
 			
 

@@ -124,6 +124,17 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void topBarFitsAndMarksTheShownPage() {
+		launch(new Intent(Intent.ACTION_MAIN));
+		android.widget.ImageButton local = (android.widget.ImageButton) main.findViewById(R.id.btn_local);
+		android.graphics.drawable.Drawable shown = local.getDrawable().getCurrent();
+		page(1);
+		assertTrue(shown != local.getDrawable().getCurrent());
+		View menu = main.findViewById(R.id.btn_menu);
+		assertTrue(menu.getRight() <= ((View) menu.getParent()).getWidth());
+	}
+
+	@Test
 	public void pickModeReturnsTheVideo() {
 		launch(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"));
 		page(0).performItemClick(null, 3, 0);

@@ -210,6 +210,36 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void inLandscapeTheRowFitsAndTheListBarTakesTouchesBesideTheCaptions() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		caption("movie.srt", SRT);
+		start();
+		ViewGroup row = (ViewGroup) player.findViewById(R.id.pause).getParent();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			View button = row.getChildAt(i);
+			if (button.getVisibility() != View.GONE && button.getId() != R.id.dummybtn)
+				assertTrue(button + " " + button.getLeft() + "-" + button.getRight(), button.getWidth() >= 32 && button.getRight() <= row.getWidth());
+		}
+		assertTrue(((TextView) player.findViewById(R.id.autolistsync)).getText().length() > 0
+				&& ((TextView) player.findViewById(R.id.brightauto)).getText().length() > 0);
+
+		player.findViewById(R.id.caplist).performClick();
+		tick(300);
+		View list = player.findViewById(R.id.listpanel);
+		assertTrue(player.findViewById(R.id.captionpanel).getRight() <= list.getLeft());
+		View pause = player.findViewById(R.id.pauseforlist);
+		int[] at = new int[2];
+		pause.getLocationInWindow(at);
+		float x = at[0] + pause.getWidth() / 2f, y = at[1] + pause.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		player.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		player.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tick(300);
+		assertFalse(videoView.isPlaying());
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	@Test
 	public void endOfPlaybackRepeatsOrAsksForTheNextFile() throws Exception {
 		pref("repeatmode", "1");
 		start();

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,7 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
  * (a file or an address) the player for it as another app's VIEW intent would. The storage
  * permission is granted when asked, the YouTube replacement runs, and the screen's visible texts
  * are printed with their view ids and drawn to -Dstart.png. The host has no media engine: a file
- * plays as a video of -Dstart.duration ms.
+ * plays as a video of -Dstart.duration ms. -Dstart.tap names views (by id, comma separated) to tap
+ * in turn before the picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +73,8 @@ public class StartProgram {
 			Uri uri = target.contains(":") ? Uri.parse(target) : Uri.fromFile(new File(target).getAbsoluteFile());
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			screen = MovieView.class;
+			// The player asks for landscape, as a device turns it.
+			RuntimeEnvironment.setQualifiers("+land");
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
 		Activity activity = controller.get();
@@ -86,6 +91,15 @@ public class StartProgram {
 		if (video instanceof VideoViewEx)
 			shadowOf((VideoViewEx) video).setDuration(Integer.getInteger("start.duration", 60000));
 		run(Long.getLong("start.millis", 3000L), video);
+		for (String name : System.getProperty("start.tap", "").split(",")) {
+			if (name.isEmpty())
+				continue;
+			View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+			run(500, video);
+		}
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
