@@ -1,7 +1,5 @@
 package com.zaldeno.htmlparser;
 
-import android.net.Uri;
-
 import com.zaldeno.movieview.DownloadUrlParser;
 import com.zaldeno.movieview.YoutubeCaption;
 
@@ -21,17 +19,8 @@ public class YouTubeCaptionParser extends CaptionParser {
 	@Override
 	public int parse(String url, int encoding)
 	{
-		String videoID = null;
-		// For vnd.youtube links, the scheme-specific part is the video ID, without the "//" of
-		// "vnd.youtube://ID", as CaptionManager reads it.
-		if (url.toLowerCase().startsWith("vnd.youtube")) {
-			Uri youtubeUri = Uri.parse(url);
-			videoID = youtubeUri.getEncodedSchemeSpecificPart();
-			if (videoID.startsWith("//") == true)
-				videoID = videoID.replaceFirst("//", "");
-		} else {
-			videoID = DownloadUrlParser.getVideoIDFromURL(url);
-		}
+		// vnd.youtube:ID, vnd.youtube://ID and the web addresses all give their video ID here.
+		String videoID = DownloadUrlParser.getVideoIDFromURL(url);
 		if (videoID != null) {
 			YoutubeCaption youtubeCaption = new YoutubeCaption(videoID);
 			youtubeCaption.requestCaptionListInfo();
