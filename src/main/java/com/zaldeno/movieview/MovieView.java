@@ -2178,8 +2178,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mStartPlay = true;
 		}
 		clearCaption();
-		// The caption lookup restarts, so the caption at the new position is shown again.
+		// The caption lookup and the caption reader restart, so the caption at the new position
+		// is shown again.
 		mLastCaptionIndex = -1;
+		if (mSmi != null)
+			mSmi.resetCaption();
 	}
 
 	@Override
@@ -4549,6 +4552,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			if (ci != null) {
 				seek((int) ci.mSync);
 				setProgress();
+				// The caption jumped to is shown and its index kept at once, also while paused.
+				updateCaption(true);
 
 				if (mABRepeatMode == 2) {
 					// In A-B mode 2, jumping to a caption outside the start..end range cancels the

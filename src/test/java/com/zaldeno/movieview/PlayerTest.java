@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bolero.movieviewtv.R;
@@ -196,6 +197,16 @@ public class PlayerTest {
 		assertEquals("Second line", shown());
 		player.findViewById(R.id.caplist).performClick();
 
+		at(30000);
+		SeekBar bar = (SeekBar) player.findViewById(R.id.mediacontroller_progress);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		drag.onProgressChanged(bar, 683, true);
+		drag.onStopTrackingTouch(bar);
+		tick(300);
+		assertEquals(40980, videoView.getCurrentPosition());
+		assertEquals("Late", shown());
+
 		at(2000);
 		player.findViewById(R.id.abrepeat).performClick();
 		at(5000);
@@ -237,6 +248,23 @@ public class PlayerTest {
 		tick(300);
 		assertFalse(videoView.isPlaying());
 		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	@Test
+	public void previousAndNextCaptionStepFromTheCaptionShownWhilePaused() throws Exception {
+		caption("movie.srt", SRT);
+		start();
+		at(6000);
+		player.findViewById(R.id.pause).performClick();
+		player.findViewById(R.id.next_caption).performClick();
+		player.findViewById(R.id.next_caption).performClick();
+		tick(300);
+		assertEquals(40000, videoView.getCurrentPosition());
+		assertEquals("Late", shown());
+		player.findViewById(R.id.prev_caption).performClick();
+		tick(300);
+		assertEquals(5000, videoView.getCurrentPosition());
+		assertEquals("Second line", shown());
 	}
 
 	@Test
