@@ -6,8 +6,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
@@ -28,7 +31,10 @@ public class QuickAction {
 		mTrack = new LinearLayout(context);
 		mTrack.setOrientation(orientation);
 		mTrack.setBackgroundColor(Color.argb(230, 40, 40, 40));
-		mWindow = new PopupWindow(mTrack, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		// The track scrolls in its own direction, so items past the screen's edge can be reached.
+		FrameLayout scroller = orientation == LinearLayout.VERTICAL ? new ScrollView(context) : new HorizontalScrollView(context);
+		scroller.addView(mTrack);
+		mWindow = new PopupWindow(scroller, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mWindow.setOutsideTouchable(true);
 	}

@@ -200,6 +200,8 @@ public class MainActivity extends AppCompatActivity {
 					"com.bolero.movieviewtv.MySuggestionProvider", 1);
 			suggestions.saveRecentQuery(query, null);
 			doSearch(query);
+			// The results are shown on the YouTube page.
+			changePage(1);
 		}
 	}
 	@Override

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bolero.movieviewtv.R;
+import com.zaldeno.movieview.EditPreferences;
 import com.zaldeno.movieview.MovieView;
+import com.zaldeno.movieview.ScreensTest;
 import com.zaldeno.movieview.YouTubeTest;
 import com.zaldeno.movieview.YoutubeView;
 import com.zaldeno.stubs.YouTubeServerRule;
@@ -135,6 +137,15 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void inLandscapeTheMenuReachesSettings() {
+		RuntimeEnvironment.setQualifiers("+land");
+		launch(new Intent(Intent.ACTION_MAIN));
+		main.findViewById(R.id.btn_menu).performClick();
+		ScreensTest.popupItem(4).performClick();
+		assertEquals(EditPreferences.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void pickModeReturnsTheVideo() {
 		launch(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"));
 		page(0).performItemClick(null, 3, 0);
@@ -187,6 +198,7 @@ public class MainScreenTest {
 	@Test
 	public void aSearchThatStartsTheScreenShowsItsResults() throws Exception {
 		launch(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lesson two"));
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 		final ListView list = page(1);
 		YouTubeTest.runUntil(() -> rows(list).size() == 1);
 		assertEquals("Everyday English, lesson two", rows(list).get(0));

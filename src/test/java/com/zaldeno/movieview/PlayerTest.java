@@ -248,6 +248,11 @@ public class PlayerTest {
 		tick(300);
 		assertFalse(videoView.isPlaying());
 		assertEquals(View.VISIBLE, list.getVisibility());
+
+		ListView lines = (ListView) player.findViewById(R.id.grid);
+		lines.getOnItemLongClickListener().onItemLongClick(lines, lines.getChildAt(2), 2, 0);
+		ScreensTest.popupItem(5).performClick();
+		assertEquals("Second", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
 	}
 
 	@Test
@@ -329,13 +334,13 @@ public class PlayerTest {
 
 	private Intent menu(int item) {
 		player.findViewById(R.id.btn_menu).performClick();
-		ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
-		items.getChildAt(item).performClick();
+		ScreensTest.popupItem(item).performClick();
 		return shadowOf(player).getNextStartedActivityForResult().intent;
 	}
 
 	@Test
 	public void menuBookmarkTimeAndPickedCaptionFileApply() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
 		caption("movie.srt", SRT);
 		caption("other.sbv", "0:00:01.000,0:00:03.000\nFrom the picked file\n");
 		ActivityController<MovieView> controller = start();
@@ -359,6 +364,7 @@ public class PlayerTest {
 		YouTubeTest.runUntil(() -> ReflectionHelpers.<com.zaldeno.htmlparser.CaptionManager>getField(player, "mSmi").getCount() == 2);
 		at(1500);
 		assertEquals("From the picked file", shown());
+		assertEquals(EditPreferences.class.getName(), menu(4).getComponent().getClassName());
 	}
 
 	@Rule

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -53,6 +54,20 @@ public class ScreensTest {
 		return item;
 	}
 
+	/** The item of the shown popup, scrolled to: it must then lie inside the popup, scrolled no further than its items. */
+	public static View popupItem(int index) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup scroller = (ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View track = scroller.getChildAt(0);
+		View item = ((ViewGroup) track).getChildAt(index);
+		scroller.scrollTo(item.getLeft(), item.getTop());
+		assertTrue(item.getRight() - scroller.getScrollX() <= scroller.getWidth()
+				&& item.getBottom() - scroller.getScrollY() <= scroller.getHeight()
+				&& scroller.getScrollX() + scroller.getWidth() <= track.getWidth()
+				&& scroller.getScrollY() + scroller.getHeight() <= track.getHeight());
+		return item;
+	}
+
 	@Test
 	public void quickActionsRunTheTappedItemAndTheDismissListener() {
 		Activity host = Robolectric.buildActivity(OpenURL.class).setup().get();
@@ -71,7 +86,7 @@ public class ScreensTest {
 		row.show();
 		PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+		popupItem(1).performClick();
 		row.dismiss();
 		assertEquals(List.of("Repeat", "dismissed"), taps);
 
@@ -79,9 +94,9 @@ public class ScreensTest {
 		menu.addActionItem(item("Word book", taps));
 		menu.addActionItem(item("Settings", taps));
 		menu.show();
-		ViewGroup list = (ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		assertEquals(android.widget.LinearLayout.VERTICAL, ((android.widget.LinearLayout) list).getOrientation());
-		list.getChildAt(1).performClick();
+		View settings = popupItem(1);
+		assertEquals(android.widget.LinearLayout.VERTICAL, ((android.widget.LinearLayout) settings.getParent()).getOrientation());
+		settings.performClick();
 		menu.dismiss();
 		assertEquals("Settings", taps.get(2));
 		assertFalse(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
