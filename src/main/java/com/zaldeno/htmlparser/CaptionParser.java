@@ -223,8 +223,8 @@ public abstract class CaptionParser implements ICaptionParser {
 	/**
 	 * Guesses the encoding with ICU. With nPref 0 it prefers a match whose name contains the
 	 * locale's country part, so "ko_KR" tests "KR". Otherwise, or with no such match, it takes the
-	 * best match, and falls back to EUC-KR when nothing is detected. The stream is not closed
-	 * here.
+	 * best match, and falls back to EUC-KR when nothing is detected. The stream is closed once the
+	 * detector has read it.
 	 */
 	public static String getCharSet(String sFilePath, int nPref) throws IOException {
 		InputStream is;
@@ -244,7 +244,11 @@ public abstract class CaptionParser implements ICaptionParser {
 		BufferedInputStream bin = new BufferedInputStream(is);
 		
         CharsetDetector charsetDetector = new CharsetDetector();
-        charsetDetector.setText(bin);
+        try {
+        	charsetDetector.setText(bin);
+        } finally {
+        	bin.close();
+        }
          
         CharsetMatch[] charsetMatchs = charsetDetector.detectAll();
         if (charsetMatchs.length > 0) {

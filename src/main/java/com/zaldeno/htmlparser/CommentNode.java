@@ -31,14 +31,16 @@ public class CommentNode extends Node {
 				if (page.getCurrentChar() == '!') {
 					page.getNextChar();
 					if (page.getCurrentChar() == '-') {
-						do {
-						} while(page.getNextChar() == '-');
+						while (page.getCurrentChar() == '-')
+							page.getNextChar();
 						continue;
 					} else
 						isTag = true;
 					continue;
 				}
-				break;
+				// Commented-out markup stays inside the comment.
+				sbString.append(tmpChar);
+				continue;
 			} else if (tmpChar == '\'') {
 				sbString.append(tmpChar);
 				continue;
@@ -55,14 +57,15 @@ public class CommentNode extends Node {
 		    	continue;           
 		    }
 			else if (tmpChar == '-') {
-				// Skip '-' when a '>' closes the comment within the next few chars
+				// Skip '-' when only dashes stand between it and a '>' that closes the comment
+				// within the next few chars
         		nCount = 0;
         		int nCursor = page.getCursor();
         		do {
-        			if (page.getChar(nCursor++) == '>') {
+        			if (page.getChar(nCursor) == '>') {
         				break;
         			}
-        			nCount++;
+        			nCount = page.getChar(nCursor++) == '-' ? nCount + 1 : 5;
         		} while (nCount < 5) ;
         		if (nCount < 5)
 				    continue;

@@ -37,8 +37,8 @@ public class CommentTagNode extends Node {
 				// present, and quote state protects '<', '>' and '-' inside strings.
 				if (page.getCurrentChar() == '!') {
 					page.getNextChar();
-					do {
-					} while(page.getNextChar() == '-');
+					while (page.getCurrentChar() == '-')
+						page.getNextChar();
 					continue;
 				}
 				sbString.append(tmpChar);
@@ -69,14 +69,15 @@ public class CommentTagNode extends Node {
 					sbString.append(tmpChar);
         		    continue;
         	    }
-				// Skip '-' when a '>' closes the comment within the next few chars
+				// Skip '-' when only dashes stand between it and a '>' that closes the comment
+				// within the next few chars
 				nCount = 0;
         		int nCursor = page.getCursor();
         		do {
-        			if (page.getChar(nCursor++) == '>') {
+        			if (page.getChar(nCursor) == '>') {
         				break;
         			}
-        			nCount++;
+        			nCount = page.getChar(nCursor++) == '-' ? nCount + 1 : 5;
         		} while (nCount < 5) ;
         		if (nCount < 5)
 				    continue;

@@ -117,6 +117,11 @@ public class CaptionManagerTest {
 		write("wrong.smi", "1\n00:00:01,000 --> 00:00:02,000\nsubrip inside\n", "UTF-8");
 		CaptionManager manager = load(new File(tmp.getRoot(), "wrong.mp4"));
 		assertEquals("subrip inside", manager.getCaptionByIndex(0).mCaption);
+		// Reading the charset leaves no file open.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			CaptionParser.getCharSet(tmp.getRoot() + "/wrong.smi", 0);
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
 		CaptionManager none = new CaptionManager();
 		assertEquals(CaptionManager.CAPTION_TYPE_NONE, none.isCaptionFileExist(tmp.getRoot() + "/x.mp4"));
@@ -125,10 +130,12 @@ public class CaptionManagerTest {
 
 	@Test
 	public void lexerReadsCommentsScriptsAndClosingTags() {
-		Lexer lexer = new Lexer(new Page("<!-- a note --><script type=\"x\">if (a < b) go();</script><p class='c'>Hi</p>"));
+		Lexer lexer = new Lexer(new Page("<!-- a note --><!--<b>old</b>--><!----><script type=\"x\">if (a < b) go();</script><p class='c'>Hi</p>"));
 		Node comment = lexer.getNextToken();
 		assertTrue(comment instanceof CommentNode);
 		assertEquals("a note", ((CommentNode) comment).getCommentString().trim());
+		assertEquals("<b>old</b>", ((CommentNode) lexer.getNextToken()).getCommentString());
+		assertEquals("", ((CommentNode) lexer.getNextToken()).getCommentString());
 		TagNode script = (TagNode) lexer.getNextToken();
 		assertEquals("script", script.getTagName());
 		assertEquals("x", script.getAttribute("TYPE"));
