@@ -61,7 +61,7 @@ public class FileCommander {
 	
 	private List<File> mTargetList = new ArrayList<File>();
 	private int mOverwrite = OVERWRITE_INVALID;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private boolean mCommanding;
 	private Handler mCallerHandler;
 	private int mLastError = NO_ERROR;
@@ -319,8 +319,10 @@ public class FileCommander {
 		// A cancel still returns true, so the runner's cancel check, not this result, reports it.
 		if (mCancel)
 			tobeDeleted.delete();
-		else
-			tobeDeleted.renameTo(dest);
+		else if (!tobeDeleted.renameTo(dest)) {
+			tobeDeleted.delete();
+			return false;
+		}
 		mCommanding = false;
 
 		return true;
@@ -377,8 +379,10 @@ public class FileCommander {
 
 		if (mCancel)
 			tobeDeleted.delete();
-		else
-			tobeDeleted.renameTo(dest);
+		else if (!tobeDeleted.renameTo(dest)) {
+			tobeDeleted.delete();
+			return false;
+		}
 		mCommanding = false;
 
 		return true;
@@ -411,6 +415,11 @@ public class FileCommander {
 				// IOException.
 				if (!new File(entryPath).getCanonicalPath().startsWith(basePath))
 					throw new IOException("Entry is outside of the target directory: " + entry.getName());
+				// A folder entry is made as a folder.
+				if (entry.isDirectory()) {
+					new File(entryPath).mkdirs();
+					continue;
+				}
 
 				// Each entry is written to a ".unzipping" file and renamed once it is complete.
 				tobeDeleted = new File(entryPath + ".unzipping");
@@ -455,6 +464,15 @@ public class FileCommander {
 			if (tobeDeleted != null)
 				tobeDeleted.delete();
 			return false;
+		} finally {
+			try {
+				if (dest != null)
+					dest.close();
+				if (zis != null)
+					zis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// mCommanding is reset only on success; on failure it stays true until the runner
@@ -464,7 +482,7 @@ public class FileCommander {
 	}
 
 	public boolean canPaste() {
-		return mTargetList != null;
+		return !mTargetList.isEmpty();
 	}
 
 	public boolean isCommanding() {
@@ -495,16 +513,16 @@ public class FileCommander {
 	}
 	
 	/**
-	 * The checks run in order and the first match wins, so an unreadable target is reported before
-	 * a missing one.
+	 * The checks run in order and the first match wins, so a missing target is reported before an
+	 * unreadable one.
 	 */
 	private int getErrorCause(File target, File dest) {
 		if (target == null)
 			return ERROR_NULL_TARGET;
-		if (!target.canRead())
-			return ERROR_FILE_UNREADABLE;
 		if (!target.exists())
 			return ERROR_FILE_NOT_EXISTS;
+		if (!target.canRead())
+			return ERROR_FILE_UNREADABLE;
 		if (dest == null)
 			return ERROR_NULL_DESINATION;
 		if (!dest.canWrite())
@@ -545,8 +563,8 @@ public class FileCommander {
 			File dir = new File(path);
 			int count = 0;
 			int size = mTargetList.size();
-			// Targets are removed from the list only at the end of the loop, or just before the
-			// early return on an existing destination.
+			// Targets are removed from the list only at the end of the loop, or just before an
+			// early return on an existing destination or a failure.
 			for (File target : mTargetList) {
 				if (mCancel)
 					break;
@@ -566,6 +584,7 @@ public class FileCommander {
 							setLastError(ERROR_FILE_EXISTS);
 							if (mCallerHandler != null)
 								mCallerHandler.sendMessage(mCallerHandler.obtainMessage(ERROR_FILE_EXISTS, target.getName()));
+							mCommanding = false;
 							return;
 						} else if (mOverwrite == OVERWRITE_ONCE) {
 							// OVERWRITE_ONCE allows one overwrite, then the next clash stops
@@ -607,6 +626,9 @@ public class FileCommander {
 					if (mCallerHandler != null)
 						mCallerHandler.sendEmptyMessage(err);
 
+					// Targets already done leave the list, so a repeated call retries only the rest.
+					mTargetList.removeAll(removeList);
+					mCommanding = false;
 					return;
 				}
 			}

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.SearchRecentSuggestions;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -283,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void doSearch(String query) {
 		if (mAdapter != null) {
-            if(mAdapter.getQuery() != query) {
+            if(!TextUtils.equals(mAdapter.getQuery(), query)) {
                 mAdapter.setSearchKeyword(query);
             }
 		}

@@ -193,9 +193,9 @@ public class Utils {
     }
 
     /**
-     * Reads the stream to its end in 1 KB chunks. Returns null only for a null stream. A read
-     * failure is printed and the bytes read so far are returned, so a partial result looks the
-     * same as a complete one. The stream is not closed here.
+     * Reads the stream to its end in 1 KB chunks. Returns null for a null stream, and for a read
+     * failure, which is printed, so a partial result is never taken for a complete one. The
+     * stream is not closed here.
      */
     public static byte[] readFromStream(InputStream inputStream) {
         if (inputStream == null) {
@@ -211,6 +211,7 @@ public class Utils {
             }
         } catch (Throwable t) {
             t.printStackTrace(System.out);
+            return null;
         }
         return out.toByteArray();
     }

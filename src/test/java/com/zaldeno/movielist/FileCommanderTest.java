@@ -89,6 +89,17 @@ public class FileCommanderTest {
 		assertEquals(List.of("101:a.mp4", "100", "100"), moved.await());
 		assertFalse(a.exists());
 		assertEquals("aaa", read(new File(moveTo, "a.mp4")));
+
+		// A move that fails part way keeps only what is left, so trying again moves the rest.
+		FileCommander partly = new FileCommander(new File[] {b, new File(src, "c.mp4")});
+		Recorder failed = new Recorder();
+		partly.move(moveTo.getPath(), failed);
+		assertTrue(failed.await().get(3).startsWith("-"));
+		assertFalse(partly.isCommanding());
+		file(src, "c.mp4", "ccc");
+		Recorder again = new Recorder();
+		partly.move(moveTo.getPath(), again);
+		assertEquals(List.of("101:c.mp4", "100", "100"), again.await());
 	}
 
 	@Test
@@ -142,7 +153,8 @@ public class FileCommanderTest {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
 		for (String entry : entries) {
 			out.putNextEntry(new ZipEntry(entry));
-			out.write(entry.getBytes("UTF-8"));
+			if (!entry.endsWith("/"))
+				out.write(entry.getBytes("UTF-8"));
 			out.closeEntry();
 		}
 		out.close();
@@ -153,10 +165,11 @@ public class FileCommanderTest {
 	public void unzipExtractsAndRefusesEntriesOutsideTheTarget() throws Exception {
 		File out = tmp.newFolder("out");
 		Recorder recorder = new Recorder();
-		new FileCommander(zip("good.zip", "sub/one.smi", "two.srt")).unzip(out.getPath(), recorder);
+		new FileCommander(zip("good.zip", "sub/", "sub/one.smi", "two.srt")).unzip(out.getPath(), recorder);
 		assertEquals(List.of("101:good.zip", "101:sub/one.smi", "0", "99", "101:two.srt", "0", "99", "100", "100"),
 				recorder.await());
 		assertEquals("sub/one.smi", read(new File(out, "sub/one.smi")));
+		assertArrayEquals(new String[] {"one.smi"}, new File(out, "sub").list());
 
 		Recorder refused = new Recorder();
 		new FileCommander(zip("bad.zip", "../evil.txt")).unzip(out.getPath(), refused);
