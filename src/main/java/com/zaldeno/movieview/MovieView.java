@@ -2102,6 +2102,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				if (!mSentPlayMessage && mPositionWhenPaused >= 0 &&
 						(mPlayingWhenLocked
 							|| !mVideoView.isPlaying())) {
+					mSentPlayMessage = true;
 					mHandler.sendEmptyMessageDelayed(5, 100);
 				}
 			}
@@ -3209,7 +3210,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 									// Splitting "A<RT>r</RT>B" on <RT> gives "A" then "r</RT>B";
 									// the reading comes before </RT> and any base text after it,
 									// so "A" and "B" go to the caption and "r" to the ruby line.
-									for (int k = 1; k < str.length; k+=2) {
+									for (int k = 1; k < str.length; k++) {
 										String str5[] = str[k].split("</RT>");
 										if (str5.length > 0) {
 											strRuby.append(str5[0]);
@@ -3394,6 +3395,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					mCaptionPannel.removeViews(1, count);
 			}
 			
+			if (mInnerCaptionPannel != null)
+				mInnerCaptionPannel.setVisibility(View.VISIBLE);
 			if (mCaption != null)
 				mCaption.setVisibility(View.VISIBLE	);
 			if (mCaptionOut != null)
@@ -3688,9 +3691,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	
 	private boolean onDictionaryByLastCaption() {
-		// Index 0 is excluded as well as -1, so a caption stored at index 0 never opens the word
-		// dialog from here.
-		if (mSmi != null && mLastCaptionIndex > 0) {
+		// Any shown caption, the first at index 0 included, opens the word dialog from here.
+		if (mSmi != null && mLastCaptionIndex >= 0) {
 			String text = mSmi.getCaption(mLastCaptionIndex);
 			if (text != null) {
 				// The playing state is saved before pausing so that whichever way the word dialog
@@ -4530,10 +4532,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mLastCaptionIndex++;
 		else {
 			// Going back steps two places because the index already points past the caption being
-			// shown, so one step back would land on the current caption. At index 0 or 1 the index
-			// is left as it is and the current caption is sought again.
-			if (mLastCaptionIndex > 1)
-				mLastCaptionIndex -= 2;
+			// shown, so one step back would land on the current caption. At index 1 it goes to the
+			// first caption, and at index 0 the current caption is sought again.
+			if (mLastCaptionIndex > 0)
+				mLastCaptionIndex = Math.max(0, mLastCaptionIndex - 2);
 		}
 
 		onSeekByCaption(mLastCaptionIndex);
@@ -4976,7 +4978,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             String captionFile = mSmi.getCaptionFile();
             if(captionFile != null) {
                 // Remote or YouTube captions have no local file to share.
-                if(captionFile.toLowerCase().startsWith("vnd.youtube") || captionFile.toLowerCase().startsWith("http://")) {
+                if(captionFile.toLowerCase().startsWith("vnd.youtube") || captionFile.toLowerCase().startsWith("http")) {
                     Toast.makeText(this, R.string.msg_error_cannotshare, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -5449,7 +5451,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                              for(int j = size -1 ; j >= 0; j--) {
                                  String tagIter = mTagList.get(j).toUpperCase();
 
-                                 if(tagIter.startsWith(tag)) {
+                                 if(tagIter.startsWith(tag + ">") || tagIter.startsWith(tag + " ")) {
                                      mTagList.remove(j);
                                      break;
                                  }
@@ -5471,6 +5473,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                  else {
                      // Text outside tags is ignored; only tag text is tracked.
                      if(inTag) builder.append(c);
+                     asChar = false;
                  }
              }
          }

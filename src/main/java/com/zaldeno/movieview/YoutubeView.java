@@ -306,6 +306,7 @@ public class YoutubeView extends YouTubeBaseActivity {
         	askResume = 2;
         	editor.putString("ask_resume", "2");
         }
+        editor.commit();
 
         // Captions are looked up from the video URI itself, and parsing starts before the player
         // is initialized.
@@ -413,6 +414,8 @@ public class YoutubeView extends YouTubeBaseActivity {
 			mDuration = mYouTubePlayer.getDurationMillis();
     	}
     	mHandler.removeMessages(PLAY);
+    	// No PLAY is pending any more, so a later focus change may send one.
+    	mSentPlayMessage = false;
 	}
 
 	public void onPlayError(YouTubePlayer.ErrorReason error) {
@@ -515,6 +518,9 @@ public class YoutubeView extends YouTubeBaseActivity {
         	// Positions are tracked while playing so stop() has a resume point; pause, stop and
         	// seek also persist it as the bookmark.
         	mPositionWhenPaused = mYouTubePlayer.getCurrentTimeMillis();
+        	// play() may take effect after it returns, so playback counts as started here.
+        	mStartPlay = true;
+        	mWasPlayingWhenPaused = false;
         }
 
         @Override
@@ -535,14 +541,13 @@ public class YoutubeView extends YouTubeBaseActivity {
 
         @Override
         public void onSeekTo(int newPositionMillis) {
-			mPositionWhenPaused = mYouTubePlayer.getCurrentTimeMillis();
+			mPositionWhenPaused = newPositionMillis;
 			setBookmark(mPositionWhenPaused);
         }
     };
 
 	private void playLastByMessage() {
-        Log.i(TAG, "playLastByMessage()");
-
+        Log.i(TAG, "playLastByMessage()"); 
         mSentPlayMessage = false;
         mVideoView.requestFocus();
         // The player can only be driven after initialization and while the window has focus; until
@@ -631,6 +636,7 @@ public class YoutubeView extends YouTubeBaseActivity {
 				mPositionWhenPaused = (int) mDuration;
 			}
 			if (mWasPlayingUsed) {
+				mWasPlayingWhenPaused = mYouTubePlayer.isPlaying();
 				mWasPlayingUsed = false;
 			}
 		}
@@ -657,10 +663,8 @@ public class YoutubeView extends YouTubeBaseActivity {
 
 	@Override
 	protected void onResume() {
-		// mActivityPausing is true while resumed and false while paused, the reverse of its name;
-		// onWindowFocusChanged relies on this meaning.
-		mActivityPausing = true;
-
+		// mActivityPausing is false while resumed, so onWindowFocusChanged may resume playback.
+		mActivityPausing = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		if (mStartPlay && (mPlayingWhenLocked || hasWindowFocus())) {
@@ -676,7 +680,7 @@ public class YoutubeView extends YouTubeBaseActivity {
 
 	@Override
 	protected void onPause() {
-		mActivityPausing = false;
+		mActivityPausing = true;
 		// Playback keeps running only when it was playing at screen lock; otherwise the player is
 		// paused and all queued messages cleared.
 		stop(!mPlayingWhenLocked);
@@ -693,6 +697,7 @@ public class YoutubeView extends YouTubeBaseActivity {
         		&& mYouTubePlayer != null) {
         	if (mPositionWhenPaused >= 0) {
         		if (mPlayingWhenLocked || !mYouTubePlayer.isPlaying()) {
+        			mSentPlayMessage = true;
 					mHandler.sendEmptyMessageDelayed(PLAY, 100L);
 				}
 	        }

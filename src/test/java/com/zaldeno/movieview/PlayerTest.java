@@ -316,12 +316,16 @@ public class PlayerTest {
 
 	@Test
 	public void rubyCaptionsCarryTheirOpenTagsToTheNextLine() throws Exception {
-		caption("movie.smi", "<SAMI><BODY><SYNC Start=1000><P Class=KRCC><font color=\"#ff0000\">붉은 <ruby>漢字<rt>한자</rt></ruby><br>둘째 줄</font>\n</BODY></SAMI>");
+		caption("movie.smi", "<SAMI><BODY><SYNC Start=1000><P Class=KRCC><font color=\"#ff0000\">붉은 <ruby>漢<rt>한</rt>字<rt>자</rt></ruby><br>둘째 줄</font>\n"
+				+ "<SYNC Start=3000><P Class=KRCC>보통 줄\n</BODY></SAMI>");
 		start();
 		at(1500);
 		ViewGroup panel = (ViewGroup) player.findViewById(R.id.captionpanel);
 		assertEquals(3, panel.getChildCount());
 		ViewGroup lines = (ViewGroup) panel.getChildAt(1);
+		ViewGroup ruby = (ViewGroup) ((ViewGroup) ((ViewGroup) lines.getChildAt(0)).getChildAt(0)).getChildAt(1);
+		assertEquals("한자", ((TextView) ruby.getChildAt(0)).getText().toString());
+		assertEquals("漢字", ((TextView) ruby.getChildAt(1)).getText().toString());
 		TextView second = (TextView) lines.getChildAt(1);
 		assertEquals("둘째 줄", second.getText().toString());
 		android.text.Spanned text = (android.text.Spanned) second.getText();
@@ -330,6 +334,11 @@ public class PlayerTest {
 		player.findViewById(R.id.captiononoff).performClick();
 		tick(300);
 		assertEquals(1, panel.getChildCount());
+		at(3500);
+		player.findViewById(R.id.captiononoff).performClick();
+		tick(300);
+		assertEquals("보통 줄", shown());
+		assertTrue(player.findViewById(R.id.caption).isShown());
 	}
 
 	private Intent menu(int item) {

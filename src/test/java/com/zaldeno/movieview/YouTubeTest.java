@@ -1,6 +1,7 @@
 package com.zaldeno.movieview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -108,6 +109,11 @@ public class YouTubeTest {
 		assertTrue(caption.getText().toString().contains("Hello, how are you?"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
 		assertEquals("오늘은 날씨가 좋습니다.\nThe weather is fine today.", caption.getText().toString());
+		// Back from another screen, it plays on once its window has focus again.
+		first.pause().windowFocusChanged(false).resume().windowFocusChanged(true);
+		final YouTubePlayer playing = ReflectionHelpers.getField(view, "mYouTubePlayer");
+		assertFalse(playing.isPlaying());
+		runUntil(playing::isPlaying);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		first.pause().stop().destroy();
