@@ -259,7 +259,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private int mABRepeatEnd = -1;
 
 	private boolean mbAutoPause = false;
-	private int mbAspectMode = 0;
+	private int mbAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
 	private boolean mbSeekOnDragging = false;
 
 	private CheckForLongPress mPendingCheckForLongPress;
@@ -633,9 +633,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		@Override
 		public void onClick(View v) {
 			mbAspectMode++;
-			// Cycles the aspect mode through 0 to 4 and then wraps back to 0.
-			if (mbAspectMode > 4) {
-				mbAspectMode = 0;
+			// Cycles the aspect mode through the ZOOM_ modes and then wraps back to the first.
+			if (mbAspectMode > VideoViewEx.ZOOM_32R9) {
+				mbAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
 			}
 			updateAspect();
 			show(mShowTime * 1000);
@@ -768,7 +768,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// mSmiExist is written from this background thread and read elsewhere.
 				mSmiExist = (mSmi.isCaptionFileExist(mCaptionFile) > 0);
 				if (mSmiExist) {
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(SHOW_CAPTION);
 					// A parse result of zero or less clears mSmiExist even though message 3 has
 					// already been sent.
 					if (mSmi.parse(mCheckLoacal) <= 0)
@@ -777,7 +777,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			}
 			// Message 6 is sent on every path, including when no caption manager or file exists,
 			// so the UI is always told that parsing ended.
-			mHandler.sendEmptyMessage(6);
+			mHandler.sendEmptyMessage(CAPTION_PARSE_END);
 		}
 	}
 
@@ -812,7 +812,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (captionFile != null) {
 			// Drops any pending message 3 from the previous file so it does not act on captions
 			// that are about to be cleared.
-			mHandler.removeMessages(3);
+			mHandler.removeMessages(SHOW_CAPTION);
 
 			// The list is detached before the data is cleared so it does not draw from an emptied
 			// adapter.
@@ -850,7 +850,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		// The url is stored and handed to message 12 rather than loaded here.
 		mYouTobeUrl = Uri.parse(url.url);
-		mHandler.sendEmptyMessage(12);
+		mHandler.sendEmptyMessage(YOUTUBE_PARSE_END);
 		if (save) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
@@ -867,7 +867,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	private void changeYouTubeUrl(String url) {
 		if (url != null) {
-			mHandler.removeMessages(3);
+			mHandler.removeMessages(SHOW_CAPTION);
 			abortYoutubeWorker();
 			startYoutubeWorker(url);
 		}
@@ -1076,7 +1076,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                 // The return value is ignored; the request below is made regardless.
                 shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
                 // 권한 없음
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},9);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             }
             else
                 // 권한 있음
@@ -1091,7 +1091,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 9 must match the one used in onCreate; a denial, an empty result or any
         // other code shows a message and closes the activity.
-        if (requestCode == 9 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
             initLayout();
         }
@@ -1350,7 +1350,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	        }
 	        catch(NumberFormatException e)
 	        {
-	        	mbAspectMode = 0;
+	        	mbAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
 	        }
         	        
 	        if(prefs.contains("auto_pause"))
@@ -1645,8 +1645,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		catch(Throwable e)
 		{
 			// Any throwable, checked ones included, is rethrown unchanged in type through
-			// rethrow$.
-			throw rethrow$(e);
+			// rethrow.
+			throw rethrow(e);
 		}
     }
     
@@ -1673,7 +1673,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     private ImageButton mPauseButtonforList;
 
     private void initControllerView() {
-        mVideoArea = (View)findViewById(R.id.videoviewarea);
+        mVideoArea = findViewById(R.id.videoviewarea);
         mVideoView = (VideoViewEx)findViewById(R.id.surface_view);
         mVideoView.setOnTouchListener(mViewTouchListener);
         mVideoView.setOnErrorListener(this);
@@ -1706,10 +1706,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         mDummyButton = (ImageButton)findViewById(R.id.dummybtn);
         mDummyButton.setOnTouchListener(mViewTouchListener);
 
-        mProgressView = (View)findViewById(R.id.progress_indicator);
+        mProgressView = findViewById(R.id.progress_indicator);
 
-        mControlPannel = (View)findViewById(R.id.controlpanel);
-        mControlPannelforlist = (View)findViewById(R.id.controlpanelforlist);
+        mControlPannel = findViewById(R.id.controlpanel);
+        mControlPannelforlist = findViewById(R.id.controlpanelforlist);
         mPauseButton = (ImageButton)findViewById(R.id.pause);
         if (mPauseButton != null) {
             // Several buttons request focus in turn, so the last non-null one to do so ends up
@@ -1754,7 +1754,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
 
         mCaptionOnOff = (ImageButton)findViewById(R.id.captiononoff);
-        mCaptionOnOffLayer = (View)findViewById(R.id.captiononoff_layout);
+        mCaptionOnOffLayer = findViewById(R.id.captiononoff_layout);
         mCaptionOnOffTitle = (TextView)findViewById(R.id.captiononoff_title);
 
         mPlusButton = (ImageButton)findViewById(R.id.plus);
@@ -1780,7 +1780,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             mNextCaptionButton.setOnClickListener(mNextCaptionListener);
         }
 
-        mBatteryPanel = (View)findViewById(R.id.batterypanel);
+        mBatteryPanel = findViewById(R.id.batterypanel);
         mBatteryView = (AnimatedImageView)findViewById(R.id.batteryicon);
         mBatteryValue = (TextView)findViewById(R.id.batteryvalue);
 
@@ -1792,14 +1792,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
 
         mCaptionPannel = (RelativeLayout) findViewById(R.id.captionpanel);
-        mInnerCaptionPannel = (View)findViewById(R.id.innercaptionpanel);
+        mInnerCaptionPannel = findViewById(R.id.innercaptionpanel);
         mCaption = (TextView)findViewById(R.id.caption);
         mCaptionOut = (TextView)findViewById(R.id.captionout);
 
         mCaption2 = (TextView)findViewById(R.id.caption2);
         mCaption2Out = (TextView)findViewById(R.id.caption2out);
 
-        mCaptionpanelRight = (View)findViewById(R.id.captionpanelright);
+        mCaptionpanelRight = findViewById(R.id.captionpanelright);
 
         mInfo = (TextView)findViewById(R.id.info);
         mTitle = (TextView)findViewById(R.id.title);
@@ -1835,13 +1835,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         // that exist and depends on mSmiExist at that moment.
         setCaptionButtonHandler();
 
-        mListPannel = (View)findViewById(R.id.listpanel);
+        mListPannel = findViewById(R.id.listpanel);
         mListAdapter = new CaptionListAdapter(this);
         mlv = (ListView)findViewById(R.id.grid);
         mAutoListSync = (CheckBox)findViewById(R.id.autolistsync);
         mAutoListSync.setOnCheckedChangeListener(mAutoSyncListener);
 
-        mSeekBarInfoPannel = (View)findViewById(R.id.seekbar_panel);
+        mSeekBarInfoPannel = findViewById(R.id.seekbar_panel);
         mSeekBarText = (TextView)findViewById(R.id.seekbar_text);
         mSeekBarTextSmall = (TextView)findViewById(R.id.seekbar_text_small);
 
@@ -1856,7 +1856,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             mBrightButton2.setOnClickListener(mBrightButtonListener);
         }
 
-        brightnessPanel = (View)findViewById(R.id.panelbright);
+        brightnessPanel = findViewById(R.id.panelbright);
         brightnessControl = (SeekBar)findViewById(R.id.seekbright);
         brightnessControl.setOnSeekBarChangeListener(mSeekbarBrightListener);
         brightnessAuto = (CheckBox)findViewById(R.id.brightauto);
@@ -1871,7 +1871,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             mVolumeButton.setVisibility(View.INVISIBLE);
         }
         mVolumeTitle = (TextView) findViewById(R.id.volumetitle);
-        volumePanel = (View)findViewById(R.id.panelvolume);
+        volumePanel = findViewById(R.id.panelvolume);
         volumeControl = (SeekBar)findViewById(R.id.seekvolume);
         volumeControl.setOnSeekBarChangeListener(mSeekbarVolumeListener);
         readLastVolume();
@@ -1882,7 +1882,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             mSpeedButton.setVisibility(View.INVISIBLE);
         }
         mSpeedTitle = (TextView) findViewById(R.id.speedtitle);
-        speedPanel = (View)findViewById(R.id.panelspeed);
+        speedPanel = findViewById(R.id.panelspeed);
         speedControl = (SeekBar)findViewById(R.id.seekspeed);
         speedControl.setOnSeekBarChangeListener(mSeekbarSpeedListener);
        readLastSpeed();
@@ -2009,7 +2009,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 4:
+            case MENU_BOOKMARK_ID:
                 if (resultCode == RESULT_OK) {
                     int time = data.getIntExtra("playtime", -1);
 
@@ -2020,7 +2020,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                     }
                 }
                 break;
-            case 5:
+            case MENU_CAPTION_ID:
                 // A cancelled caption picker may return no intent, so nothing is changed then.
                 if (data != null) {
                         Bundle extra = data.getExtras();
@@ -2044,7 +2044,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			if (mWasError && mLastCaptionPosition > 0) {
 				mPositionWhenPaused = mLastCaptionPosition;
 			} else {
-				mPositionWhenPaused = (int) mVideoView.getCurrentPosition();
+				mPositionWhenPaused = mVideoView.getCurrentPosition();
 				// A reported position of 0 while captions had advanced means the player lost its
 				// position, so the caption position is preferred.
 				if (mPositionWhenPaused == 0 && mLastCaptionPosition > 0) {
@@ -2080,11 +2080,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		// Pending play (5), progress (2) and caption (3) updates are dropped so they do not run
 		// against a paused or stopped player.
-		mHandler.removeMessages(5);
-		mHandler.removeMessages(2);
-		mHandler.removeMessages(3);
+		mHandler.removeMessages(PLAY);
+		mHandler.removeMessages(SHOW_PROGRESS);
+		mHandler.removeMessages(SHOW_CAPTION);
 		if (stopVideo) {
-			mHandler.removeMessages(7);
+			mHandler.removeMessages(ABREPEAT_CHECK);
 			// Stopping the video clears every pending message and callback, including the A-B
 			// repeat message 7, before the player is released.
 			mHandler.removeCallbacksAndMessages(null);
@@ -2103,7 +2103,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 						(mPlayingWhenLocked
 							|| !mVideoView.isPlaying())) {
 					mSentPlayMessage = true;
-					mHandler.sendEmptyMessageDelayed(5, 100);
+					mHandler.sendEmptyMessageDelayed(PLAY, 100);
 				}
 			}
 		}
@@ -2151,15 +2151,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					mLastCaptionIndex = -1;
 				}
 			}
-			if (mABRepeatMode == 2) {
-				mHandler.sendEmptyMessage(7);
+			if (mABRepeatMode == ABREPEAT_AB) {
+				mHandler.sendEmptyMessage(ABREPEAT_CHECK);
 			}
 			if (mSmiExist && mShowCaptoin)
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(SHOW_CAPTION);
 		} else {
 			// retry until the window has focus
 			mSentPlayMessage = true;
-			Message msg = mHandler.obtainMessage(5);
+			Message msg = mHandler.obtainMessage(PLAY);
 			mHandler.sendMessageDelayed(msg, 500);
 		}
 	}
@@ -2304,7 +2304,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mbAspectMode = Integer.parseInt(pref.getString(
 					"aspect_mode2", "0"));
 		} catch (NumberFormatException num) {
-			mbAspectMode = 0;
+			mbAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
 		}
 		mbSeekOnDragging = pref.getBoolean("seek_move", false);
 		mbAutoPause = pref.getBoolean("auto_pause", false);
@@ -2400,7 +2400,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					// Marked before sending so onWindowFocusChanged does not queue a second play
 					// message.
 					mSentPlayMessage = true;
-					mHandler.sendEmptyMessage(5);
+					mHandler.sendEmptyMessage(PLAY);
 				}
 			}
 
@@ -2436,7 +2436,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 
 	private void unregisteTimeReceiver() {
-		mHandler.removeMessages(8);
+		mHandler.removeMessages(MSG_TIME_UPDATE);
 		try {
 			unregisterReceiver(mTimeReceiver);
 		} catch (IllegalArgumentException ex) {
@@ -2476,13 +2476,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 			updatePausePlay();
 			updateInfo(timeout);
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(SHOW_PROGRESS);
 		}
 		mShowing = true;
 		// Any earlier hide message is replaced; a timeout of 0 keeps the controls up until hidden
 		// explicitly.
-		mHandler.removeMessages(1);
-		Message msg = mHandler.obtainMessage(1);
+		mHandler.removeMessages(FADE_OUT);
+		Message msg = mHandler.obtainMessage(FADE_OUT);
 		if (timeout != 0) {
 			mHandler.sendMessageDelayed(msg, timeout);
 		}
@@ -2501,7 +2501,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		mTime.setVisibility(View.INVISIBLE);
 		if (mShowing) {
 			try {
-				mHandler.removeMessages(2);
+				mHandler.removeMessages(SHOW_PROGRESS);
 				if (mTitle != null) {
 					mTitle.setVisibility(View.INVISIBLE);
 				}
@@ -2625,9 +2625,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         if (!isFinishing()) {
             Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
         }
-        mHandler.removeMessages(5);
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(3);
+        mHandler.removeMessages(PLAY);
+        mHandler.removeMessages(SHOW_PROGRESS);
+        mHandler.removeMessages(SHOW_CAPTION);
         // Clears every pending message and callback after an error, so no queued progress, caption
         // or info update runs against a player that has failed; the three removeMessages calls
         // above it are covered by this one.
@@ -2781,7 +2781,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mInfo.setText(mCaptionSync+" ms");
 				mInfo.invalidate();
 
-	            Message msg = mHandler.obtainMessage(4);
+	            Message msg = mHandler.obtainMessage(FADE_OUT_INFO);
 	            mHandler.sendMessageDelayed(msg, sDisplayTime);
 	        } else {
 	            mInfo.setVisibility(View.INVISIBLE);
@@ -2948,12 +2948,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
             // Messages 2 and 3 start the periodic updates the list depends on; hiding the list
             // stops 2, and stops 3 only when captions are also switched off.
-            mHandler.sendEmptyMessage(2);
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(SHOW_PROGRESS);
+            mHandler.sendEmptyMessage(SHOW_CAPTION);
             
             setShowSystemBar(true);
 		} else {
-			mHandler.removeMessages(2);
+			mHandler.removeMessages(SHOW_PROGRESS);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mVideoArea.getLayoutParams();
 			
 			params.addRule(RelativeLayout.LEFT_OF, -1);
@@ -2974,7 +2974,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             setShowSystemBar(bSh);
 
             if (!mShowCaptoin)
-            	mHandler.removeMessages(3);
+            	mHandler.removeMessages(SHOW_CAPTION);
 		}
 	}
     
@@ -3145,7 +3145,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		// Ruby layout applies only when ruby is enabled, the aspect mode is not 4 and the text
 		// holds an <RT> tag; otherwise the fixed caption views are reused.
-		if ( (mUseRuby) && (mbAspectMode != 4) && caption.contains("<RT>")) {
+		if ( (mUseRuby) && (mbAspectMode != VideoViewEx.ZOOM_32R9) && caption.contains("<RT>")) {
 			mInnerCaptionPannel.setVisibility(View.GONE);
 			mCaption.setVisibility(View.GONE);
 			mCaptionOut.setVisibility(View.GONE);
@@ -3362,12 +3362,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         	mCaptionOnOffTitle.setTextColor(0xFFFFF20A);
             // Message 3 drives caption updates; it is removed when captions are hidden so no stale
             // text is redrawn.
-            mHandler.sendEmptyMessage(3); // caption update
+            mHandler.sendEmptyMessage(SHOW_CAPTION); // caption update
     	} else {
         	mCaptionOnOff.setImageResource(R.drawable.ic_caption_off);
         	mCaptionOnOffTitle.setText("");
         	clearCaption();
-            mHandler.removeMessages(3);
+            mHandler.removeMessages(SHOW_CAPTION);
     	}
     	mCaptionOnOff.invalidate();
 	}
@@ -3484,7 +3484,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             mPositionWhenPaused = playtime;
             mSentPlayMessage = true;
             mWasPlayingWhenPaused = true;
-	        mHandler.sendEmptyMessage(5); // start playback
+	        mHandler.sendEmptyMessage(PLAY); // start playback
 		}
 
         SharedPreferences  settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -3492,17 +3492,17 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         int abRepeatMode = settings.getInt("abrepeatmode", 0);
         // A saved A-B range (mode 2) is restored only when the same file is played again;
         // otherwise the repeat state is reset.
-        if (abRepeatMode == 2) {
+        if (abRepeatMode == ABREPEAT_AB) {
         	if ( (mLastPlayFile != null) && (mLastPlayFile.equals(DATA))) {
 	            mABRepeatStart = settings.getInt("abrepeatmode_a", -1);
 	            mABRepeatEnd = settings.getInt("abrepeatmode_b", -1);
 	            // The range is valid only with A >= 0 and B > 0; -1 means unset.
 	            if ( (mABRepeatStart >= 0) && (mABRepeatEnd > 0)) {
 	            	mABRepeatMode = abRepeatMode;
-	            	updateABRepeatByPosition(2, mABRepeatEnd);
+	            	updateABRepeatByPosition(ABREPEAT_AB, mABRepeatEnd);
 	            }
         	} else {
-        		updateABRepeatByPosition(0, 0);
+        		updateABRepeatByPosition(ABREPEAT_NONE, 0);
         	}
         }
 	}
@@ -3512,14 +3512,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// again.
 		mLastCaptionPosition = mVideoView.getCurrentPosition();
         mVideoView.pause();
-		mHandler.removeMessages(3);
+		mHandler.removeMessages(SHOW_CAPTION);
 		updatePausePlay();
 	}
 
     private void doPlay() {
         mVideoView.start();
         mStartPlay = true;
-        mHandler.sendEmptyMessage(3);
+        mHandler.sendEmptyMessage(SHOW_CAPTION);
         updatePausePlay();
     }
 	
@@ -3541,20 +3541,20 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	if (mAspectButton == null)
     		return;
     	
-		if (mbAspectMode == 1) 
+		if (mbAspectMode == VideoViewEx.ZOOM_FULL_SCREEN_SCREEN_RATIO) 
     		mAspectButton.setImageResource(R.drawable.screen_full);
-		else if (mbAspectMode == 4)
+		else if (mbAspectMode == VideoViewEx.ZOOM_32R9)
     		mAspectButton.setImageResource(R.drawable.screen_329);
-		else if (mbAspectMode == 3)
+		else if (mbAspectMode == VideoViewEx.ZOOM_16R9)
     		mAspectButton.setImageResource(R.drawable.screen_169);
-		else if (mbAspectMode == 2)
+		else if (mbAspectMode == VideoViewEx.ZOOM_4R3)
     		mAspectButton.setImageResource(R.drawable.screen_43);
 		else 
     		mAspectButton.setImageResource(R.drawable.screen_org);
 		
 		mAspectButton.invalidate();
 		
-		if (mbAspectMode == 4) {
+		if (mbAspectMode == VideoViewEx.ZOOM_32R9) {
 			SecondCaptionOnOff(true);
 		} else {
 			SecondCaptionOnOff(false);
@@ -3584,7 +3584,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		CaptionItem item = mSmi.getCaptionByIndex(position);
     		int startPos = (int) item.mSync;
     		int endPos = -1;
-    		if (mABRepeatMode == 1) {
+    		if (mABRepeatMode == ABREPEAT_A) {
         		while (true) {
         			// Captions that share the same sync time are skipped, so B is never equal to
         			// A.
@@ -3649,8 +3649,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             // The player seeks to A first, then sets A (mode 1) and B (mode 2) in that order, as a
             // two-step A-B setup.
             seek(startPos);
-            updateABRepeatByPosition(1, startPos);
-            updateABRepeatByPosition(2, endPos);
+            updateABRepeatByPosition(ABREPEAT_A, startPos);
+            updateABRepeatByPosition(ABREPEAT_AB, endPos);
     	}
 		
 	}
@@ -3675,8 +3675,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					intent.putExtra("desc", text);
 			}
 		}
-		// Request code 4 identifies the bookmark result.
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, MENU_BOOKMARK_ID);
 	}
 
 	protected void onBookmarkByCaption(int index) {
@@ -3856,15 +3855,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor ed2 = settings2.edit();
 		ed2.putInt("abrepeatmode", mode);
-		if (mode == 1) {
+		if (mode == ABREPEAT_A) {
 			// Mode 1 records A only; B is left as it was until mode 2 is set.
-			mABRepeatMode = 1;
+			mABRepeatMode = ABREPEAT_A;
 			mABRepeatStart = position;
 			mABRepeatButton.setImageResource(R.drawable.ic_media_repeat_a);
 			mABRepeatButtonforList
 					.setImageResource(R.drawable.ic_media_repeat_a);
-		} else if (mode == 2) {
-			mABRepeatMode = 2;
+		} else if (mode == ABREPEAT_AB) {
+			mABRepeatMode = ABREPEAT_AB;
 			mABRepeatEnd = position;
 			mABRepeatButton.setImageResource(R.drawable.ic_media_repeat_ab);
 			mABRepeatButtonforList
@@ -3876,13 +3875,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mABRepeatEnd = mABRepeatStart;
 				mABRepeatStart = temp;
 			}
-			// message 7: check A-B repeat
-			mHandler.sendEmptyMessage(7);
+			mHandler.sendEmptyMessage(ABREPEAT_CHECK);
 			mListAdapter.notifyDataSetInvalidated();
 		} else {
-			mHandler.removeMessages(7);
+			mHandler.removeMessages(ABREPEAT_CHECK);
 			mListAdapter.notifyDataSetInvalidated();
-			mABRepeatMode = 0;
+			mABRepeatMode = ABREPEAT_NONE;
 			mABRepeatStart = mABRepeatEnd = -1;
 			mABRepeatButton.setImageResource(R.drawable.ic_media_repeat_none);
 			mABRepeatButtonforList
@@ -3899,7 +3897,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void checkABRepeat() {
 		// The progress bars run on a 0..1000 scale, so the buffer percentage (0..100) is
 		// multiplied by 10 to match; 45% buffered becomes 450.
-		Message msg = mHandler.obtainMessage(7);
+		Message msg = mHandler.obtainMessage(ABREPEAT_CHECK);
 
 		if (mVideoView.isPlaying()) {
 			// Playback may overshoot B by up to one polling interval before it jumps back to A.
@@ -4346,8 +4344,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// the seekbar and b) once the user is done dragging the thumb
 		// we will post one of these messages to the queue again and
 		// this ensures that there will be exactly one message queued up.
-		mHandler.removeMessages(2);
-		mHandler.removeMessages(3);
+		mHandler.removeMessages(SHOW_PROGRESS);
+		mHandler.removeMessages(SHOW_CAPTION);
 
 		// When seeking does not follow the drag, playback pauses for the drag and doSeekEnd
 		// resumes it. The playing state is saved only in this case.
@@ -4438,8 +4436,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 		mQuickActionMenu.show();
 
-		mHandler.removeMessages(1);
-		Message msg = mHandler.obtainMessage(1);
+		mHandler.removeMessages(FADE_OUT);
+		Message msg = mHandler.obtainMessage(FADE_OUT);
 		// A show time of 0 means the controls never auto-hide, so no hide message is queued.
 		if (mShowTime != 0)
 			mHandler.sendMessageDelayed(msg, mShowTime * 1000);
@@ -4457,7 +4455,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			closeQuickActionBar();
 		else
-			mHandler.sendEmptyMessageDelayed(11, 50);
+			mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 50);
 	}
 
 	private void doSeekChanged(long newposition) {
@@ -4518,11 +4516,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// Ensure that progress is properly updated in the future,
 		// the call to show() does not guarantee this because it is a
 		// no-op if we are already showing.
-		mHandler.sendEmptyMessage(2);
+		mHandler.sendEmptyMessage(SHOW_PROGRESS);
 		// The caption refresh message is requeued only when captions are loaded and are drawn on
 		// screen or listed.
 		if (mSmiExist && (mShowCaptoin || mbShowList))
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(SHOW_CAPTION);
 	}
 
 	protected void movePositionByCaption(boolean forward) {
@@ -4557,12 +4555,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// The caption jumped to is shown and its index kept at once, also while paused.
 				updateCaption(true);
 
-				if (mABRepeatMode == 2) {
+				if (mABRepeatMode == ABREPEAT_AB) {
 					// In A-B mode 2, jumping to a caption outside the start..end range cancels the
 					// repeat. Otherwise the loop would pull playback back into the old range.
 					if ((int) ci.mSync < mABRepeatStart
 							|| (int) ci.mSync > mABRepeatEnd)
-						updateABRepeat(0);
+						updateABRepeat(ABREPEAT_NONE);
 				}
 			}
 		}
@@ -4605,7 +4603,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			@Override
 			public void onClick(View v) {
 				onSeekByCaption(position);
-				mHandler.sendEmptyMessageDelayed(11, 100);
+				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4618,16 +4616,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			@Override
 			public void onClick(View v) {
 				onRepeatByCaption(position);
-				mHandler.sendEmptyMessageDelayed(11, 100);
+				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
 		ActionItem abRepeat = new ActionItem();
-		if (mABRepeatMode == 1) {
+		if (mABRepeatMode == ABREPEAT_A) {
 			abRepeat.setTitle(resource
 					.getString(R.string.caption_context_menu_abrepeat_a));
 			abRepeat.setIcon(resource.getDrawable(R.drawable.ic_media_repeat_a));
-		} else if (mABRepeatMode == 2) {
+		} else if (mABRepeatMode == ABREPEAT_AB) {
 			abRepeat.setTitle(resource
 					.getString(R.string.caption_context_menu_abrepeat_ab));
 			abRepeat.setIcon(resource
@@ -4643,7 +4641,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			@Override
 			public void onClick(View v) {
 				onABRepeatByCaption(position);
-				mHandler.sendEmptyMessageDelayed(11, 100);
+				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4656,7 +4654,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			@Override
 			public void onClick(View v) {
 				onBookmarkByCaption(position);
-				mHandler.sendEmptyMessageDelayed(11, 100);
+				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4672,7 +4670,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// must not restart playback behind them.
 				mbRestartPlay = false;
 				onDictionaryByCaption(position);
-				mHandler.sendEmptyMessageDelayed(11, 100);
+				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4685,7 +4683,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			public void onClick(View v) {
 				mbRestartPlay = false;
 				onShareByCaption(position);
-				mHandler.sendEmptyMessageDelayed(11, 100);
+				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4751,8 +4749,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			brightnessPanel.setVisibility(View.VISIBLE);
 			brightnessPanel.startAnimation(slideLeftIn);
 
-			Message msg = mHandler.obtainMessage(9);
-			mHandler.removeMessages(9);
+			Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
+			mHandler.removeMessages(FADE_OUT_BRIGHT);
 			mHandler.sendMessageDelayed(msg, 4000);
 		}
 	}
@@ -4786,8 +4784,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		getWindow().setAttributes(lp);
 
 		// Each change restarts the 4 s timer (message 9) that hides the brightness panel.
-		Message msg = mHandler.obtainMessage(9);
-		mHandler.removeMessages(9);
+		Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
+		mHandler.removeMessages(FADE_OUT_BRIGHT);
 		mHandler.sendMessageDelayed(msg, 4000);
 	}
 
@@ -4805,7 +4803,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					android.R.anim.slide_out_right);
 			brightnessPanel.startAnimation(slideright_out);
 			brightnessPanel.setVisibility(View.GONE);
-			mHandler.removeMessages(9);
+			mHandler.removeMessages(FADE_OUT_BRIGHT);
 		}
 	}
 
@@ -4832,8 +4830,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				localLayoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 				getWindow().setAttributes(localLayoutParams);
 
-				Message msg = mHandler.obtainMessage(9);
-				mHandler.removeMessages(9);
+				Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
+				mHandler.removeMessages(FADE_OUT_BRIGHT);
 				mHandler.sendMessageDelayed(msg, 4000);
 			}
 		}
@@ -4870,8 +4868,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			volumePanel.setVisibility(View.VISIBLE);
 			volumePanel.startAnimation(slideLeftIn);
 
-			Message msg = mHandler.obtainMessage(10);
-			mHandler.removeMessages(10);
+			Message msg = mHandler.obtainMessage(FADE_OUT_VOLUME);
+			mHandler.removeMessages(FADE_OUT_VOLUME);
 			mHandler.sendMessageDelayed(msg, 3000);
 		}
 	}
@@ -4895,8 +4893,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 
 		// Each change restarts the 3 s timer (message 10) that hides the volume panel.
-		Message msg = mHandler.obtainMessage(10);
-		mHandler.removeMessages(10);
+		Message msg = mHandler.obtainMessage(FADE_OUT_VOLUME);
+		mHandler.removeMessages(FADE_OUT_VOLUME);
 		mHandler.sendMessageDelayed(msg, 3000);
 	}
 
@@ -5025,7 +5023,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
     /**
      * Playback is paused before the file picker opens, and whether it was playing is recorded so
-     * it can be resumed; request code 5 identifies the result.
+     * it can be resumed; request code MENU_CAPTION_ID identifies the result.
      */
     private void showCaptionFileDialog() {
 
@@ -5038,7 +5036,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
 
         Intent intent = new Intent(this, com.zaldeno.movieview.FileList.class);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, MENU_CAPTION_ID);
 
     }
     private void controlVolume(boolean bUp) {
@@ -5123,7 +5121,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                     holder.text.setText(text);
                     // In mode 2 the indicator marks captions whose sync time falls within [start,
                     // end) of the A-B range.
-                    if(mABRepeatMode == 2) {
+                    if(mABRepeatMode == ABREPEAT_AB) {
                         if (itemSync.mSync >= mABRepeatStart && itemSync.mSync < mABRepeatEnd) {
                             holder.indicator.setVisibility(View.VISIBLE);
                         } else {
@@ -5183,8 +5181,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             }
             // Removing pending message 13 before sending restarts the auto-hide timer rather than
             // stacking it.
-            Message msg = mHandler.obtainMessage(13);
-            mHandler.removeMessages(13);
+            Message msg = mHandler.obtainMessage(FADE_OUT_SPEED);
+            mHandler.removeMessages(FADE_OUT_SPEED);
             mHandler.sendMessageDelayed(msg, duration);
 
     }
@@ -5198,7 +5196,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                 Animation anim = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
                 speedPanel.startAnimation(anim);
                 speedPanel.setVisibility(View.GONE);
-                mHandler.removeMessages(13);
+                mHandler.removeMessages(FADE_OUT_SPEED);
             }
         }
 
@@ -5213,8 +5211,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             speedPanel.setVisibility(View.VISIBLE);
             speedPanel.startAnimation(anim);
 
-            Message msg = mHandler.obtainMessage(13);
-            mHandler.removeMessages(13);
+            Message msg = mHandler.obtainMessage(FADE_OUT_SPEED);
+            mHandler.removeMessages(FADE_OUT_SPEED);
             mHandler.sendMessageDelayed(msg, 4000L);
         }
 
@@ -5224,7 +5222,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             Animation anim = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
             volumePanel.startAnimation(anim);
             volumePanel.setVisibility(View.GONE);
-            mHandler.removeMessages(10);
+            mHandler.removeMessages(FADE_OUT_VOLUME);
         }
 
     }
@@ -5264,7 +5262,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
     // Throws any throwable without declaring it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
