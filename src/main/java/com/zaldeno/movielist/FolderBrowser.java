@@ -197,8 +197,7 @@ public class FolderBrowser {
 		if (index < 0 || index >= mFiles.size()) {
 			return null;
 		}
-		File file = mFiles.get(index);
-		return file;
+		return mFiles.get(index);
 	}
 	
 	public String getLastPath() {

@@ -447,7 +447,7 @@ public class Utils {
         try {
             YouTube.VideoCategories.List categories = Utils.getYouTubeVideoCateories(language);
             if (categories != null) {
-                VideoCategoryListResponse response = (VideoCategoryListResponse) categories.execute();
+                VideoCategoryListResponse response = categories.execute();
                 List<VideoCategory> resultList = response.getItems();
                 for (int i = 0; i < resultList.size(); i++) {
                     VideoCategory category = resultList.get(i);
