@@ -202,11 +202,9 @@ public abstract class CaptionParser implements ICaptionParser {
 	
 	@Override
 	public CaptionItem getCaptionByIndex(int nIndex) {
-		CaptionItem item = null;
 		if (nIndex < 0 || nIndex >= mItems.size())
 			return null;
-		item = (CaptionItem)mItems.get(nIndex);
-		return item;
+		return mItems.get(nIndex);
 	}
 	
 	@Override
