@@ -259,7 +259,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private int mABRepeatEnd = -1;
 
 	private boolean mbAutoPause = false;
-	private int mbAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
+	private int mAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
 	private boolean mbSeekOnDragging = false;
 
 	private CheckForLongPress mPendingCheckForLongPress;
@@ -273,7 +273,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private int mTouchSlopVDrag;
 	private int mTouchSlopVLDrag;
 	private int mTouchSlopHDrag;
-	private int mIsVerticalDrag;
+	private int mDragMode;
 	private int mTouchSlop;
 	private int mDragStartValue;
 	private int mInternalDB;
@@ -443,7 +443,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					} else {
 						postCheckForLongClick(0);
 					}
-					mIsVerticalDrag = DRAGMODE_NONE;
+					mDragMode = DRAGMODE_NONE;
 					break;
 
 				case MotionEvent.ACTION_MOVE:
@@ -476,7 +476,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 								// kept until the gesture ends; a mostly vertical start is split
 								// into left or right by the half of the screen where the touch
 								// began.
-								if (mIsVerticalDrag == DRAGMODE_NONE) {
+								if (mDragMode == DRAGMODE_NONE) {
 									if (distanceY > distanceX) {
 										if (mLastMotionX < mScreenwidth / 2) {
 											vDragStart(DRAGMODE_LEFT_VIRTICAL);
@@ -632,10 +632,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 		@Override
 		public void onClick(View v) {
-			mbAspectMode++;
+			mAspectMode++;
 			// Cycles the aspect mode through the ZOOM_ modes and then wraps back to the first.
-			if (mbAspectMode > VideoViewEx.ZOOM_32R9) {
-				mbAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
+			if (mAspectMode > VideoViewEx.ZOOM_32R9) {
+				mAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
 			}
 			updateAspect();
 			show(mShowTime * 1000);
@@ -1346,11 +1346,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	        
 	        try
 	        {
-	        	mbAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
+	        	mAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
 	        }
 	        catch(NumberFormatException e)
 	        {
-	        	mbAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
+	        	mAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
 	        }
         	        
 	        if(prefs.contains("auto_pause"))
@@ -2301,10 +2301,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		mHDragMethod = Integer.parseInt(pref.getString("hdrag_method", "0"));
 
 		try {
-			mbAspectMode = Integer.parseInt(pref.getString(
+			mAspectMode = Integer.parseInt(pref.getString(
 					"aspect_mode2", "0"));
 		} catch (NumberFormatException num) {
-			mbAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
+			mAspectMode = VideoViewEx.ZOOM_FULL_SCREEN_VIDEO_RATIO;
 		}
 		mbSeekOnDragging = pref.getBoolean("seek_move", false);
 		mbAutoPause = pref.getBoolean("auto_pause", false);
@@ -3143,9 +3143,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mCaption2.setVisibility(View.VISIBLE);
 			mCaption2Out.setVisibility(View.VISIBLE);
 		}
-		// Ruby layout applies only when ruby is enabled, the aspect mode is not 4 and the text
-		// holds an <RT> tag; otherwise the fixed caption views are reused.
-		if ( (mUseRuby) && (mbAspectMode != VideoViewEx.ZOOM_32R9) && caption.contains("<RT>")) {
+		// Ruby layout applies only when ruby is enabled, the aspect mode is not ZOOM_32R9 and the
+		// text holds an <RT> tag; otherwise the fixed caption views are reused.
+		if ( (mUseRuby) && (mAspectMode != VideoViewEx.ZOOM_32R9) && caption.contains("<RT>")) {
 			mInnerCaptionPannel.setVisibility(View.GONE);
 			mCaption.setVisibility(View.GONE);
 			mCaptionOut.setVisibility(View.GONE);
@@ -3164,8 +3164,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 				TagProcess tagProcess = new TagProcess();
 				for (int i = 0; i < captions.length; i++) {
-					String str1 = captions[i];
-					if (str1.contains("<RT>")) {
+					String line = captions[i];
+					if (line.contains("<RT>")) {
 						RelativeLayout repeatCaptionBox = new RelativeLayout(this);
 						repeatCaptionBox.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
 								LayoutParams.WRAP_CONTENT));
@@ -3191,32 +3191,32 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 						
 						// Each <RUBY> segment becomes its own partial view in one horizontal row,
 						// so base text and its reading line up side by side.
-						String[] str2 = str1.split("<RUBY>");
-						for (int j = 0; j < str2.length; j++) {
-							String str3 = str2[j];
-							if (str3.length() < 1) 
+						String[] segments = line.split("<RUBY>");
+						for (int j = 0; j < segments.length; j++) {
+							String segment = segments[j];
+							if (segment.length() < 1) 
 								continue;
-							if (str3.contains("<RT>")) {
+							if (segment.contains("<RT>")) {
 								StringBuffer strCaption = new StringBuffer();
 								StringBuffer strRuby = new StringBuffer();
-								String text[] = str3.split("</RUBY>");
+								String text[] = segment.split("</RUBY>");
 								if (text.length > 0) {
-									String str[] = text[0].split("<RT>");
+									String pieces[] = text[0].split("<RT>");
 
-									if (str.length > 0) {
-										strCaption.append(str[0]);
+									if (pieces.length > 0) {
+										strCaption.append(pieces[0]);
 									}
 									
 									// Splitting "A<RT>r</RT>B" on <RT> gives "A" then "r</RT>B";
 									// the reading comes before </RT> and any base text after it,
 									// so "A" and "B" go to the caption and "r" to the ruby line.
-									for (int k = 1; k < str.length; k++) {
-										String str5[] = str[k].split("</RT>");
-										if (str5.length > 0) {
-											strRuby.append(str5[0]);
+									for (int k = 1; k < pieces.length; k++) {
+										String readingAndBase[] = pieces[k].split("</RT>");
+										if (readingAndBase.length > 0) {
+											strRuby.append(readingAndBase[0]);
 										}
-										if (str5.length > 1) {
-											strCaption.append(str5[1]);
+										if (readingAndBase.length > 1) {
+											strCaption.append(readingAndBase[1]);
 										}
 									}
 									
@@ -3242,8 +3242,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 									tagProcess.addCaption(tail);
 								}
 							} else {
-								String tagged = tagProcess.gerFrontTag() + str3;
-								tagProcess.addCaption(str3);
+								String tagged = tagProcess.gerFrontTag() + segment;
+								tagProcess.addCaption(segment);
 								captionLayout.addView(makePartialCaptionView(tagged, null, false));
 								captionLayoutBack.addView(makePartialCaptionView(tagged, null, true));
 							}
@@ -3257,9 +3257,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					else {
 						// A line without ruby falls back to a single centred TextView per line,
 						// still prefixed with the tags carried over.
-						String str2 = tagProcess.gerFrontTag() + str1;
-						tagProcess.addCaption(str1);
-						Spanned captionOut = Html.fromHtml(str2);
+						String taggedLine = tagProcess.gerFrontTag() + line;
+						tagProcess.addCaption(line);
+						Spanned captionOut = Html.fromHtml(taggedLine);
 						TextView textView = new TextView(this);
 						textView.setText(captionOut);
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
@@ -3533,28 +3533,28 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     }
     
     private void updateAspect() {
-    	mVideoView.setKeepAspectRatio(mbAspectMode);
+    	mVideoView.setKeepAspectRatio(mAspectMode);
         SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        settings.putString("aspect_mode2", String.valueOf(mbAspectMode));
+        settings.putString("aspect_mode2", String.valueOf(mAspectMode));
         settings.commit();
     	
     	if (mAspectButton == null)
     		return;
     	
-		if (mbAspectMode == VideoViewEx.ZOOM_FULL_SCREEN_SCREEN_RATIO) 
+		if (mAspectMode == VideoViewEx.ZOOM_FULL_SCREEN_SCREEN_RATIO) 
     		mAspectButton.setImageResource(R.drawable.screen_full);
-		else if (mbAspectMode == VideoViewEx.ZOOM_32R9)
+		else if (mAspectMode == VideoViewEx.ZOOM_32R9)
     		mAspectButton.setImageResource(R.drawable.screen_329);
-		else if (mbAspectMode == VideoViewEx.ZOOM_16R9)
+		else if (mAspectMode == VideoViewEx.ZOOM_16R9)
     		mAspectButton.setImageResource(R.drawable.screen_169);
-		else if (mbAspectMode == VideoViewEx.ZOOM_4R3)
+		else if (mAspectMode == VideoViewEx.ZOOM_4R3)
     		mAspectButton.setImageResource(R.drawable.screen_43);
 		else 
     		mAspectButton.setImageResource(R.drawable.screen_org);
 		
 		mAspectButton.invalidate();
 		
-		if (mbAspectMode == VideoViewEx.ZOOM_32R9) {
+		if (mAspectMode == VideoViewEx.ZOOM_32R9) {
 			SecondCaptionOnOff(true);
 		} else {
 			SecondCaptionOnOff(false);
@@ -4026,12 +4026,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 
 	private void vDragStart(int which) {
-		mIsVerticalDrag = which;
-		if (mIsVerticalDrag == 1) {
+		mDragMode = which;
+		if (mDragMode == DRAGMODE_RIGHT_VIRTICAL) {
 			dragStart(mVDragMethod);
-		} else if (mIsVerticalDrag == 2) {
+		} else if (mDragMode == DRAGMODE_LEFT_VIRTICAL) {
 			dragStart(mVLeftDragMethod);
-		} else if (mIsVerticalDrag == 3) {
+		} else if (mDragMode == DRAGMODE_HORIZONTAL) {
 			dragStart(mHDragMethod);
 		}
 	}
@@ -4084,15 +4084,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 
 	private void vDragging(int mode, int updown, int x, int y) {
-		if (mIsVerticalDrag == 1) {
+		if (mDragMode == DRAGMODE_RIGHT_VIRTICAL) {
 			// The drag distance is counted in whole slop units by integer division, so a movement
 			// shorter than one slop unit changes nothing.
 			int distx = y / mTouchSlopVDrag;
 			dragging(mVDragMethod, distx, updown);
-		} else if (mIsVerticalDrag == 2) {
+		} else if (mDragMode == DRAGMODE_LEFT_VIRTICAL) {
 			int distx = y / mTouchSlopVLDrag;
 			dragging(mVLeftDragMethod, distx, updown);
-		} else if (mIsVerticalDrag == 3) {
+		} else if (mDragMode == DRAGMODE_HORIZONTAL) {
 			int distx = x / mTouchSlopHDrag;
 			// For a horizontal drag the direction comes from mode, negated, rather than from
 			// updown.
@@ -4126,7 +4126,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	private boolean vDragEnd(boolean hasmove, int x, int y) {
 		boolean handled = false;
-		if (mIsVerticalDrag == 1) { // right vertical
+		if (mDragMode == DRAGMODE_RIGHT_VIRTICAL) {
 			handled = dragEnd(mVDragMethod);
 
 			if (!handled) {
@@ -4164,7 +4164,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					}
 				}
 			}
-		} else if (mIsVerticalDrag == 2) { // left vertical
+		} else if (mDragMode == DRAGMODE_LEFT_VIRTICAL) {
 			handled = dragEnd(mVLeftDragMethod);
 			if (!handled) {
 				if (mVLeftDragMethod == 3) { // forward / rewind
@@ -4199,7 +4199,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					}
 				}
 			}
-		} else if (mIsVerticalDrag == 3) { // horizontal
+		} else if (mDragMode == DRAGMODE_HORIZONTAL) {
 			handled = dragEnd(mHDragMethod);
 			if (!handled) {
 				if (mHDragMethod == 3) { // forward / rewind
@@ -4238,7 +4238,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			}
 		}
 		// The drag state is reset on every exit so the next touch starts with no drag.
-		mIsVerticalDrag = 0;
+		mDragMode = DRAGMODE_NONE;
 		return handled;
 	}
 
