@@ -769,14 +769,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mSmiExist = (mSmi.isCaptionFileExist(mCaptionFile) > 0);
 				if (mSmiExist) {
 					mHandler.sendEmptyMessage(SHOW_CAPTION);
-					// A parse result of zero or less clears mSmiExist even though message 3 has
-					// already been sent.
+					// A parse result of zero or less clears mSmiExist even though message
+					// SHOW_CAPTION has already been sent.
 					if (mSmi.parse(mCheckLoacal) <= 0)
 						mSmiExist = false;
 				}
 			}
-			// Message 6 is sent on every path, including when no caption manager or file exists,
-			// so the UI is always told that parsing ended.
+			// Message CAPTION_PARSE_END is sent on every path, including when no caption manager or
+			// file exists, so the UI is always told that parsing ended.
 			mHandler.sendEmptyMessage(CAPTION_PARSE_END);
 		}
 	}
@@ -810,8 +810,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	private void setCaptionFile(String captionFile) {
 		if (captionFile != null) {
-			// Drops any pending message 3 from the previous file so it does not act on captions
-			// that are about to be cleared.
+			// Drops any pending message SHOW_CAPTION from the previous file so it does not act on
+			// captions that are about to be cleared.
 			mHandler.removeMessages(SHOW_CAPTION);
 
 			// The list is detached before the data is cleared so it does not draw from an emptied
@@ -848,7 +848,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			TITLE = title;
 			setMovieTitle(TITLE);
 		}
-		// The url is stored and handed to message 12 rather than loaded here.
+		// The url is stored and handed to message YOUTUBE_PARSE_END rather than loaded here.
 		mYouTobeUrl = Uri.parse(url.url);
 		mHandler.sendEmptyMessage(YOUTUBE_PARSE_END);
 		if (save) {
@@ -2086,7 +2086,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (stopVideo) {
 			mHandler.removeMessages(ABREPEAT_CHECK);
 			// Stopping the video clears every pending message and callback, including the A-B
-			// repeat message 7, before the player is released.
+			// repeat message ABREPEAT_CHECK, before the player is released.
 			mHandler.removeCallbacksAndMessages(null);
 			mVideoView.stopPlayback();
 		}
@@ -2771,8 +2771,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     }
 
     /**
-     * A positive value shows the caption sync offset for that many milliseconds; message 4 is
-     * queued to hide it again. Zero or a negative value hides it at once.
+     * A positive value shows the caption sync offset for that many milliseconds; message
+     * FADE_OUT_INFO is queued to hide it again. Zero or a negative value hides it at once.
      */
     private void updateInfo(int sDisplayTime) {
     	if (mInfo != null) {
@@ -3360,8 +3360,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		}
         	mCaptionOnOff.setImageResource(R.drawable.ic_caption_on);
         	mCaptionOnOffTitle.setTextColor(0xFFFFF20A);
-            // Message 3 drives caption updates; it is removed when captions are hidden so no stale
-            // text is redrawn.
+            // Message SHOW_CAPTION drives caption updates; it is removed when captions are hidden
+            // so no stale text is redrawn.
             mHandler.sendEmptyMessage(SHOW_CAPTION); // caption update
     	} else {
         	mCaptionOnOff.setImageResource(R.drawable.ic_caption_off);
@@ -3476,7 +3476,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	private void resumePlay(int playtime) {
 		// Before playback has ever started, the seek is deferred: the position is stored and
-		// message 5 starts playback later.
+		// message PLAY starts playback later.
 		if (mStartPlay) {
             seek(playtime);
             mVideoView.start();
@@ -4286,13 +4286,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	private void doUpdateCaptionSync(boolean bPlus) {
 		if (bPlus)
-			mCaptionSync += 500;
+			mCaptionSync += sSyncDelta;
 		else {
 			// Moving captions earlier resets the caption state first, so a caption already passed
 			// can be shown again. Each press shifts by 500 ms.
 			if (mSmi != null)
 				mSmi.resetCaption();
-			mCaptionSync -= 500;
+			mCaptionSync -= sSyncDelta;
 		}
 
 		updateCaption(true);
@@ -4450,8 +4450,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	private void closeRequestQuickActionBar() {
 		// From Honeycomb on, the popups are closed at once. Below that, the close goes through
-		// handler message 11 after 50 ms, so the item's click handling can finish before its
-		// window is dismissed.
+		// handler message QICKACTIONBAR_CLOSE after 50 ms, so the item's click handling can finish
+		// before its window is dismissed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			closeQuickActionBar();
 		else
@@ -4751,7 +4751,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 			Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
 			mHandler.removeMessages(FADE_OUT_BRIGHT);
-			mHandler.sendMessageDelayed(msg, 4000);
+			mHandler.sendMessageDelayed(msg, sDefaultBrightTimeout);
 		}
 	}
 
@@ -4783,10 +4783,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 		getWindow().setAttributes(lp);
 
-		// Each change restarts the 4 s timer (message 9) that hides the brightness panel.
+		// Each change restarts the 4 s timer (message FADE_OUT_BRIGHT) that hides the brightness
+		// panel.
 		Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
 		mHandler.removeMessages(FADE_OUT_BRIGHT);
-		mHandler.sendMessageDelayed(msg, 4000);
+		mHandler.sendMessageDelayed(msg, sDefaultBrightTimeout);
 	}
 
 	private void hideBrightnessPanel() {
@@ -4832,7 +4833,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 				Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
 				mHandler.removeMessages(FADE_OUT_BRIGHT);
-				mHandler.sendMessageDelayed(msg, 4000);
+				mHandler.sendMessageDelayed(msg, sDefaultBrightTimeout);
 			}
 		}
 	}
@@ -4870,7 +4871,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 			Message msg = mHandler.obtainMessage(FADE_OUT_VOLUME);
 			mHandler.removeMessages(FADE_OUT_VOLUME);
-			mHandler.sendMessageDelayed(msg, 3000);
+			mHandler.sendMessageDelayed(msg, sDefaultTimeout);
 		}
 	}
 
@@ -4892,10 +4893,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			Log.e(TAG, e.getMessage());
 		}
 
-		// Each change restarts the 3 s timer (message 10) that hides the volume panel.
+		// Each change restarts the 3 s timer (message FADE_OUT_VOLUME) that hides the volume panel.
 		Message msg = mHandler.obtainMessage(FADE_OUT_VOLUME);
 		mHandler.removeMessages(FADE_OUT_VOLUME);
-		mHandler.sendMessageDelayed(msg, 3000);
+		mHandler.sendMessageDelayed(msg, sDefaultTimeout);
 	}
 
 
@@ -5179,8 +5180,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                 Toast.makeText(this, R.string.error_setspeed, Toast.LENGTH_SHORT).show();
                 duration = 0;
             }
-            // Removing pending message 13 before sending restarts the auto-hide timer rather than
-            // stacking it.
+            // Removing pending message FADE_OUT_SPEED before sending restarts the auto-hide timer
+            // rather than stacking it.
             Message msg = mHandler.obtainMessage(FADE_OUT_SPEED);
             mHandler.removeMessages(FADE_OUT_SPEED);
             mHandler.sendMessageDelayed(msg, duration);
