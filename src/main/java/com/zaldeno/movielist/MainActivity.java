@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bolero.movieviewtv.MySuggestionProvider;
 import com.bolero.movieviewtv.R;
 import com.bolero.ui.ActionItem;
 import com.bolero.ui.Analytics;
@@ -195,10 +196,10 @@ public class MainActivity extends AppCompatActivity {
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
-			// The authority and mode 1 must match the suggestion provider declared for the app, or
+			// The authority and mode must match the suggestion provider declared for the app, or
 			// saved queries will not show up as suggestions.
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-					"com.bolero.movieviewtv.MySuggestionProvider", 1);
+					MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
 			suggestions.saveRecentQuery(query, null);
 			doSearch(query);
 			// The results are shown on the YouTube page.

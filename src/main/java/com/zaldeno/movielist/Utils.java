@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.bolero.movieviewtv.MySuggestionProvider;
 import com.bolero.movieviewtv.R;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpRequest;
@@ -598,7 +599,7 @@ public class Utils {
 
     public static void removeSearchHistory(Context context) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context,
-            "com.bolero.movieviewtv.MySuggestionProvider", 1);
+            MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
         suggestions.clearHistory();
     }
 
