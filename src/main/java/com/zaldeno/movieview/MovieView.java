@@ -877,8 +877,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// Pause Music
 		{
 			// Asks the stock music service to pause so its audio does not mix with the video.
-			Intent mi = new Intent("com.android.music.musicservicecommand");
-			mi.putExtra("command", "pause");
+			Intent mi = new Intent(SERVICECMD);
+			mi.putExtra(CMDNAME, CMDPAUSE);
 			sendBroadcast(mi);
 		}
 
@@ -1125,7 +1125,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				return;
 			}
 			
-			mStartPos = intent.getLongExtra("startpos", 0);
+			mStartPos = intent.getLongExtra(PARAM_POS, 0);
 
 			DATA = null;
 			TITLE = intent.getStringExtra(Intent.EXTRA_TITLE);
@@ -1554,8 +1554,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	        else 
 	        {
 	            // Asks the stock music player to pause so its audio does not overlap the video.
-	            Intent i = new Intent("com.android.music.musicservicecommand");
-	            i.putExtra("command", "pause");
+	            Intent i = new Intent(SERVICECMD);
+	            i.putExtra(CMDNAME, CMDPAUSE);
 	            sendBroadcast(i);
 
 	        	mVideoView.setVideoURI(mUri);
@@ -2673,7 +2673,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			// frame stays on screen.
 			if (mFinishOnCompletion) { 
 				if (mRepeatMode > 1) {
-					notifyChange("com.zaldeno.movieview.playnext", mRepeatMode, false);
+					notifyChange(PLAYBACK_COMPLETE, mRepeatMode, false);
 				}
 				finish();
 			}
