@@ -31,6 +31,7 @@ import com.bolero.ui.ActionItem;
 import com.bolero.ui.Analytics;
 import com.bolero.ui.QuickActionVertical;
 import com.zaldeno.movieview.EditPreferences;
+import com.zaldeno.movieview.MovieView;
 import com.zaldeno.movieview.OpenURL;
 import com.zaldeno.movieview.WordBook;
 
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
 
 		IntentFilter filter;
 		filter = new IntentFilter();
-		filter.addAction("com.zaldeno.movieview.playnext");
+		filter.addAction(MovieView.PLAYBACK_COMPLETE);
 		// Registered for the whole life of the activity, before the permission check, so next-play
 		// broadcasts arrive even while the layout is not yet built; onDestroy unregisters it.
 		registerReceiver(mEOSListener, filter);
@@ -341,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
                 // the extra slot holds the fixed entry 0.
                 final String[] arreyfinalKey = new String[keyssize + 1];
                 String[]    arreyfinal = new String[keyssize + 1];
-                arreyfinalKey[0] = "mostPopular";
+                arreyfinalKey[0] = YouTubeConstants.StandardFeedIdentifier.MOST_POPULAR;
                 arreyfinal[0] = getResources().getString(R.string.most_viewed);
                 int index = 1;
                 for (String key : keys) {
@@ -372,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
                                                 || authorName != null)
                                         {
                                             if(whichButton == 0) {
-                                                setStandardFeeds("mostPopular");
+                                                setStandardFeeds(YouTubeConstants.StandardFeedIdentifier.MOST_POPULAR);
                                             } else {
                                                 setCategoryFeeds(arreyfinalKey[whichButton]);
                                             }
@@ -382,10 +383,10 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }).show();
             }else{
-                setStandardFeeds("mostPopular");
+                setStandardFeeds(YouTubeConstants.StandardFeedIdentifier.MOST_POPULAR);
             }
         } else {
-            setStandardFeeds("mostPopular");
+            setStandardFeeds(YouTubeConstants.StandardFeedIdentifier.MOST_POPULAR);
         }
     }
 

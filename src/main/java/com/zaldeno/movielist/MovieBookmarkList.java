@@ -49,7 +49,7 @@ public class MovieBookmarkList extends ListActivity {
 		String path = mPaths.get(position);
 		Uri uri = path.contains("://") || path.startsWith("vnd.") ? Uri.parse(path) : Uri.fromFile(new File(path));
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri, this, MovieView.class);
-		intent.putExtra("startpos", mTimes.get(position));
+		intent.putExtra(MovieView.PARAM_POS, mTimes.get(position));
 		startActivity(intent);
 	}
 }

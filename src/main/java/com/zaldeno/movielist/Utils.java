@@ -346,8 +346,7 @@ public class Utils {
              */
 
             search = youtube.search().list("id,snippet");
-            String apiKey = "YOUR_API_KEY";
-            search.setKey(apiKey);
+            search.setKey(YouTubeConstants.apiKey);
             search.setType("video");
             /*
              * We are only searching for videos (not playlists or channels). If
@@ -387,8 +386,7 @@ public class Utils {
              */
 
             videoList = youtube.videos().list("id,snippet");
-            String apiKey = "YOUR_API_KEY";
-            videoList.setKey(apiKey);
+            videoList.setKey(YouTubeConstants.apiKey);
         } catch (GoogleJsonResponseException e) {
             System.err.println("There was a service error: " + e.getDetails().getCode() + " : "
                                + e.getDetails().getMessage());
@@ -424,8 +422,7 @@ public class Utils {
              * interface and provide a no-op function.
              */
 
-            String apiKey = "YOUR_API_KEY";
-            videoCategories.setKey(apiKey);
+            videoCategories.setKey(YouTubeConstants.apiKey);
             videoCategories.setHl(language.getLanguage());
             videoCategories.setRegionCode(language.getCountry());
         } catch (GoogleJsonResponseException e) {
