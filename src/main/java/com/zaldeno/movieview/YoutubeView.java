@@ -547,7 +547,8 @@ public class YoutubeView extends YouTubeBaseActivity {
     };
 
 	private void playLastByMessage() {
-        Log.i(TAG, "playLastByMessage()"); 
+        Log.i(TAG, "playLastByMessage()");
+
         mSentPlayMessage = false;
         mVideoView.requestFocus();
         // The player can only be driven after initialization and while the window has focus; until
@@ -665,6 +666,7 @@ public class YoutubeView extends YouTubeBaseActivity {
 	protected void onResume() {
 		// mActivityPausing is false while resumed, so onWindowFocusChanged may resume playback.
 		mActivityPausing = false;
+
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		if (mStartPlay && (mPlayingWhenLocked || hasWindowFocus())) {
